@@ -1,0 +1,261 @@
+package com.wellano.joinevent.main.viewmodel
+
+import android.app.Application
+
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+
+import com.wellano.baselibrary.utils.NetWorkUtils
+import com.wellano.joinevent.data.storage.sharepreference.JoinEventSharePreference
+import com.wellano.joinevent.network.api.JoinEventRepository
+import com.wellano.joinevent.network.request.GateRequest
+import com.wellano.joinevent.network.request.PlayerPrecheckRequest
+import com.wellano.joinevent.network.request.PlayerSearchRequest
+import com.wellano.joinevent.network.request.RewardRequest
+import com.wellano.joinevent.network.request.SearchKeywordRequest
+import com.wellano.joinevent.network.response.Player
+import com.wellano.joinevent.network.response.PlayerPreCheckResponse
+import com.wellano.joinevent.network.response.PlayerSearchResult
+import com.wellano.joinevent.network.response.SearchResult
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Every request reports through a status code: 1 when the call starts, 2 on success, 3 on error, 4
+ * when there is no network. loadingStatus also uses 5 when the precheck starts.
+ */
+class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(application) {
+    private val _scanType = MutableLiveData<ScanType>()
+    var scanType: LiveData<ScanType> = _scanType
+
+    private val _loadingStatus = MutableLiveData<LoadingStatus>()
+    var loadingStatus: LiveData<LoadingStatus> = _loadingStatus
+
+    private val _playerSearchLoadingStatus = MutableLiveData<PlayerSearchLoadingStatus>()
+    var playerSearchLoadingStatus: LiveData<PlayerSearchLoadingStatus> =
+        _playerSearchLoadingStatus
+
+    private val _gateLoadingStatus = MutableLiveData<GateLoadingStatus>()
+    var gateLoadingStatus: LiveData<GateLoadingStatus> =
+        _gateLoadingStatus
+
+    private val _rewardLoadingStatus = MutableLiveData<RewardLoadingStatus>()
+    var rewardLoadingStatus: LiveData<RewardLoadingStatus> =
+        _rewardLoadingStatus
+
+
+    /**
+     * Reading this before gateCheck, precheck or a successful search has set it throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var playerkey: String
+    /**
+     * Only the precheck callbacks set this, on both success and error.
+     */
+    lateinit var preCheckResponse: PlayerPreCheckResponse
+
+
+    fun rewardExcute(functionkey: String, number: String) {
+        CoroutineScope(Dispatchers.IO).launch {
+            val context = getApplication<Application>()
+            if (NetWorkUtils.isNetWorkAvailable(context)) {
+                // postValue is needed from the IO thread. If 1 and 2 are posted before the main
+                // thread runs, observers may see only 2.
+                _rewardLoadingStatus.postValue(RewardLoadingStatus(1, null))
+
+                val repository = JoinEventRepository()
+                val params = RewardRequest(functionkey,1)
+                repository.rewardExcute(
+                    context,
+                    number,
+                    params,
+                    success = {
+                        _rewardLoadingStatus.postValue(RewardLoadingStatus(2, it))
+                    },
+                    error = {
+                        _rewardLoadingStatus.postValue(RewardLoadingStatus(3, it))
+                    })
+            } else {
+                _rewardLoadingStatus.postValue(RewardLoadingStatus(4, null))
+            }
+        }
+    }
+
+    fun gateCheck(functionkey: String, player: String) {
+        // Set before the request starts, so it holds this player even if the gate call fails.
+        playerkey = player
+        val params = GateRequest(functionkey, null, null, null, null)
+
+        // An "AS" prefix marks a player key, anything else is a tag
+        when (player.substring(0, 2)) {
+            "AS" -> {
+                params.players = player
+            }
+            else -> {
+                params.tags = player
+            }
+        }
+
+        CoroutineScope(Dispatchers.IO).launch {
+            val context = getApplication<Application>()
+            if (NetWorkUtils.isNetWorkAvailable(context)) {
+                _gateLoadingStatus.postValue(GateLoadingStatus(1, null))
+
+                val repository = JoinEventRepository()
+                repository.gateMnage(
+                    context,
+                    params,
+                    success = {
+                        _gateLoadingStatus.postValue(GateLoadingStatus(2, it))
+                    },
+                    error = {
+                        _gateLoadingStatus.postValue(GateLoadingStatus(3, it))
+                    })
+            } else {
+                _gateLoadingStatus.postValue(GateLoadingStatus(4, null))
+            }
+        }
+    }
+
+    fun playerSearch(key: String) {
+        CoroutineScope(Dispatchers.IO).launch {
+            val context = getApplication<Application>()
+            if (NetWorkUtils.isNetWorkAvailable(context)) {
+                _playerSearchLoadingStatus.postValue(
+                    PlayerSearchLoadingStatus(
+                        1,
+                        null
+                    )
+                )
+
+                val repository = JoinEventRepository()
+                val params = PlayerSearchRequest(key)
+                repository.playerSearch(
+                    context,
+                    params,
+                    success = {
+                        playerkey = key
+                        JoinEventSharePreference.setTicketInfo(context, it);
+                        _playerSearchLoadingStatus.postValue(
+                            PlayerSearchLoadingStatus(
+                                2,
+                                it
+                            )
+                        )
+                    },
+                    error = {
+                        _playerSearchLoadingStatus.postValue(
+                            PlayerSearchLoadingStatus(
+                                3,
+                                it
+                            )
+                        )
+                    })
+            } else {
+                _playerSearchLoadingStatus.postValue(PlayerSearchLoadingStatus(4, null))
+            }
+        }
+    }
+
+    fun playerSearchOld(key: String, keyword: String) {
+        CoroutineScope(Dispatchers.IO).launch {
+            val context = getApplication<Application>()
+            if (NetWorkUtils.isNetWorkAvailable(context)) {
+                _loadingStatus.postValue(LoadingStatus(1, null))
+
+                val repository = JoinEventRepository()
+                val params = SearchKeywordRequest(key, keyword)
+                repository.playerSearch(
+                    context,
+                    params,
+                    success = {
+                        playerkey = it.player.pkey
+                        precheck(it.player.pkey)
+                    },
+                    error = {
+                        _loadingStatus.postValue(LoadingStatus(3, it))
+                    })
+            } else {
+                _loadingStatus.postValue(LoadingStatus(4, null))
+            }
+        }
+    }
+
+    fun precheck(player: String) {
+        playerkey = player
+        CoroutineScope(Dispatchers.IO).launch {
+            val context = getApplication<Application>()
+            if (NetWorkUtils.isNetWorkAvailable(context)) {
+                _loadingStatus.postValue(LoadingStatus(5, null))
+
+                val repository = JoinEventRepository()
+                val params = PlayerPrecheckRequest(
+                    JoinEventSharePreference.getCurrentFunctionKey(context)!!,
+                    player,
+                    "1"
+                )
+                repository.playerPrecheck(
+                    context,
+                    params,
+                    success = {
+                        preCheckResponse = it
+                        _loadingStatus.postValue(LoadingStatus(2, null))
+                    },
+                    error = {
+                        preCheckResponse = it
+                        _loadingStatus.postValue(
+                            LoadingStatus(
+                                3, SearchResult(
+                                    preCheckResponse.msg, preCheckResponse.msgsmall, Player("", ""), 0
+                                )
+                            )
+                        )
+                    })
+            } else {
+                _loadingStatus.postValue(LoadingStatus(4, null))
+            }
+        }
+    }
+
+    fun scanDisplay(type: Int){
+        // postValue lets this be called from any thread. The last type posted wins if several
+        // arrive before dispatch.
+        _scanType.postValue(ScanType(type))
+    }
+
+    /**
+     * The result is reported through exactly one of the three callbacks. A missing or empty
+     * fun_status counts as not yet rewarded.
+     */
+    fun checkReward(
+        key: String,
+        playerSearchResult: PlayerSearchResult,
+        gotoReward: () -> Unit,
+        rewarding: () -> Unit,
+        rewarded: () -> Unit
+    ) {
+        if (playerSearchResult.fun_status.isNullOrEmpty()) {
+            gotoReward()
+            return;
+        }
+        // Only the entries under this function key are checked.
+        val function = playerSearchResult.fun_status!![key]
+        if (function == null || function.isEmpty()) {
+            gotoReward()
+            return
+        }else{
+            // Only the first entry decides the outcome. A missing or empty receiveTime means the
+            // reward is still in progress.
+            val receiveTime = function[0].receiveTime
+            if (receiveTime == null || receiveTime.isEmpty()) {
+                rewarding()
+                return
+            }else{
+              rewarded()
+            }
+        }
+    }
+}

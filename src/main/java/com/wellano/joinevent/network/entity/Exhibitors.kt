@@ -1,0 +1,6 @@
+package com.wellano.joinevent.network.entity
+
+/**
+ * Being a data class, equality and hashCode compare both key and name.
+ */
+data class Exhibitors(var key: String, var name: String)
