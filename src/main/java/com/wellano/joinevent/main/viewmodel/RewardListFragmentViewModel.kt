@@ -69,7 +69,7 @@ class RewardListFragmentViewModel(application: Application) : AndroidViewModel(a
         _rewards.postValue(rewardDatas)
     }
 
-    fun setRewards(rewardList: List<Reward>) {
+    fun setRewards(rewardList: List<Reward>?) {
         _rewards.postValue(rewardList)
     }
 
@@ -98,7 +98,7 @@ class RewardListFragmentViewModel(application: Application) : AndroidViewModel(a
         return selectedReward
     }
 
-    fun getRemainCurrency(): Int {
+    val remainCurrency: Int get() {
         var loginResult = JoinEventSharePreference.getLoginResult(getApplication())!!
         val multiple = loginResult.basicSetting.currency.keys.toTypedArray()[0]
         // Balance is looked up by the first currency key; preCheckResponse must already be set and
@@ -113,7 +113,7 @@ class RewardListFragmentViewModel(application: Application) : AndroidViewModel(a
                 _loadingStatus.postValue(LoadingStatus(1))
 
                 // Only picked rewards are sent, as key to count in text, e.g. {"k1": "2"}.
-                val convertRewardMap = mutableMapOf<String, String>()
+                val convertRewardMap = linkedMapOf<String, String>()
                 rewardDatas.forEach {
                     if (it.currentPickedCount > 0) {
                         convertRewardMap.put(it.key, it.currentPickedCount.toString())
@@ -122,19 +122,19 @@ class RewardListFragmentViewModel(application: Application) : AndroidViewModel(a
 
                 JoinEventRepository().playerDoing(
                     context = getApplication(),
-                    request = PlayerDoingRequest(
-                        functionkey = JoinEventSharePreference.getCurrentFunctionKey(
+                    playerDoingRequest = PlayerDoingRequest(
+                        key = JoinEventSharePreference.getCurrentFunctionKey(
                             getApplication()
                         )!!,
-                        playerkey = playerkey,
-                        timestamp = "1",
+                        player = playerkey,
+                        mission_suceess = "1",
                         reward = convertRewardMap
                     ),
-                    onSuccess = {
+                    success = {
                         preCheckResponse = it
                         _loadingStatus.postValue(LoadingStatus(2, null))
                     },
-                    onError = {
+                    fail = {
                         preCheckResponse = it
                         _loadingStatus.postValue(
                             LoadingStatus(

@@ -98,7 +98,7 @@ class SalesFragmentViewModel(application: Application) : AndroidViewModel(applic
         _rewards.postValue(rewardDatas)
     }
 
-    fun getRemainCurrency(): Int {
+    val remainCurrency: Int get() {
         JoinEventSharePreference.getTicketInfo(getApplication())?.run {
             // Returns the balance of the currency named by saleOfCurrency, 0 when that entry is
             // absent, and -1 when no ticket info is stored at all.

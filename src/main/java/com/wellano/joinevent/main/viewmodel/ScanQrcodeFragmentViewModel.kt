@@ -75,7 +75,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
                     success = {
                         _rewardLoadingStatus.postValue(RewardLoadingStatus(2, it))
                     },
-                    error = {
+                    fail = {
                         _rewardLoadingStatus.postValue(RewardLoadingStatus(3, it))
                     })
             } else {
@@ -111,7 +111,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
                     success = {
                         _gateLoadingStatus.postValue(GateLoadingStatus(2, it))
                     },
-                    error = {
+                    fail = {
                         _gateLoadingStatus.postValue(GateLoadingStatus(3, it))
                     })
             } else {
@@ -146,7 +146,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
                             )
                         )
                     },
-                    error = {
+                    fail = {
                         _playerSearchLoadingStatus.postValue(
                             PlayerSearchLoadingStatus(
                                 3,
@@ -175,7 +175,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
                         playerkey = it.player.pkey
                         precheck(it.player.pkey)
                     },
-                    error = {
+                    fail = {
                         _loadingStatus.postValue(LoadingStatus(3, it))
                     })
             } else {
@@ -204,7 +204,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
                         preCheckResponse = it
                         _loadingStatus.postValue(LoadingStatus(2, null))
                     },
-                    error = {
+                    fail = {
                         preCheckResponse = it
                         _loadingStatus.postValue(
                             LoadingStatus(

@@ -112,7 +112,7 @@ class JoinEventRepository {
            // the prefix. Each endpoint keeps its own form.
            val token = JoinEventSharePreference.getString(
                context,
-               JoinEventSharePreference.Key.KEY_TOKEN,
+               JoinEventSharePreference.Key.getKEY_TOKEN(),
                ""
            )!!
            val request = playerPrecheckRequest.toJson(context)
@@ -187,7 +187,7 @@ class JoinEventRepository {
         val mJoinEventApi = retrofit.create(JoinEventApi::class.java)
         val token = JoinEventSharePreference.getString(
             context,
-            JoinEventSharePreference.Key.KEY_TOKEN,
+            JoinEventSharePreference.Key.getKEY_TOKEN(),
             ""
         )!!
         val request = searchKeywordRequest.toJson(context)
@@ -211,7 +211,7 @@ class JoinEventRepository {
         val mJoinEventApi = retrofit.create(JoinEventApi::class.java)
         val token = JoinEventSharePreference.getString(
             context,
-            JoinEventSharePreference.Key.KEY_TOKEN,
+            JoinEventSharePreference.Key.getKEY_TOKEN(),
             ""
         )!!
         val request = playerDoingRequest.toJson(context)
@@ -245,7 +245,7 @@ class JoinEventRepository {
         // is stored it becomes "Bearer " followed by the empty default.
         val token = "Bearer "+JoinEventSharePreference.getString(
             context,
-            JoinEventSharePreference.Key.KEY_TOKEN,
+            JoinEventSharePreference.Key.getKEY_TOKEN(),
             ""
         )!!
         val request = gateRequest.toJson(context)
@@ -275,7 +275,7 @@ class JoinEventRepository {
         val mJoinEventApi = retrofit.create(JoinEventApi::class.java)
         val token = "Bearer "+JoinEventSharePreference.getString(
             context,
-            JoinEventSharePreference.Key.KEY_TOKEN,
+            JoinEventSharePreference.Key.getKEY_TOKEN(),
             ""
         )!!
         val request = checkoutRequest.toJson(context)
@@ -309,7 +309,7 @@ class JoinEventRepository {
         val mJoinEventApi = retrofit.create(JoinEventApi::class.java)
         val token = "Bearer "+JoinEventSharePreference.getString(
             context,
-            JoinEventSharePreference.Key.KEY_TOKEN,
+            JoinEventSharePreference.Key.getKEY_TOKEN(),
             ""
         )!!
         val request = rewardRequest.toJson(context)
@@ -349,7 +349,7 @@ class JoinEventRepository {
         val mJoinEventApi = retrofit.create(JoinEventApi::class.java)
         val token = "Bearer "+JoinEventSharePreference.getString(
             context,
-            JoinEventSharePreference.Key.KEY_TOKEN,
+            JoinEventSharePreference.Key.getKEY_TOKEN(),
             ""
         )!!
         val request = productsRequest.toJson(context)

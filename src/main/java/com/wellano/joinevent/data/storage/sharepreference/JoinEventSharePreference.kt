@@ -130,8 +130,8 @@ class JoinEventSharePreference : SharedPreferencesModular() {
                 putString (context,Key.getLOGIN_REUSL(),enc.enCryption( Gson().toJson(loginResult)))
                 // The AES key and token are also kept under their own keys, written as given
                 // beside the encrypted full result.
-                putString (context,Key.getKEY_AESKEY(),loginResult.getAes_key())
-                putString (context,Key.getKEY_TOKEN(),loginResult.getToken())
+                putString (context,Key.getKEY_AESKEY(),loginResult.aes_key)
+                putString (context,Key.getKEY_TOKEN(),loginResult.token)
             }
         }
         fun getAccount(context: Context): Account? {

@@ -81,10 +81,10 @@ class RewardSelectActivity : AppCompatActivity() {
             ViewModelProvider(this).get(RewardSelectActivityViewModel::class.java)
 
         loadingDialogFragment = LoadingDialogFragment()
-        loadingDialogFragment.setOnDismiss {
+        loadingDialogFragment.onDismiss = {
 
         }
-        loadingDialogFragment.setSure {
+        loadingDialogFragment.sure = {
             loadingDialogFragment.dismiss()
         }
     }
@@ -133,7 +133,7 @@ class RewardSelectActivity : AppCompatActivity() {
                             "\u78ba\u5b9a",
                             {}
                         )
-                        messageDialogFragment.setOnDismiss {
+                        messageDialogFragment.onDismiss = {
 
                         }
 
@@ -174,7 +174,7 @@ class RewardSelectActivity : AppCompatActivity() {
                             "\u78ba\u5b9a",
                             {}
                         )
-                        messageDialogFragment.setOnDismiss {
+                        messageDialogFragment.onDismiss = {
                             finish()
                         }
 
@@ -194,7 +194,7 @@ class RewardSelectActivity : AppCompatActivity() {
                             "\u78ba\u5b9a",
                             {}
                         )
-                        messageDialogFragment.setOnDismiss {
+                        messageDialogFragment.onDismiss = {
 
                         }
 
@@ -245,7 +245,7 @@ class RewardSelectActivity : AppCompatActivity() {
                             "\u78ba\u5b9a",
                             {}
                         )
-                        messageDialogFragment.setOnDismiss {
+                        messageDialogFragment.onDismiss = {
 
                         }
 

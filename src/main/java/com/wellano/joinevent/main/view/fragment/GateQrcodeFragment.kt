@@ -78,9 +78,9 @@ class GateQrcodeFragment : Fragment(), View.OnClickListener, ZXingScannerView.Re
         // Observer callbacks run only once the view lifecycle is started, so this assignment still
         // comes before any use in initialLoadingStatus.
         loadingDialogFragment = LoadingDialogFragment()
-        loadingDialogFragment.setOnDismiss {
+        loadingDialogFragment.onDismiss = {
         }
-        loadingDialogFragment.setSure {
+        loadingDialogFragment.sure = {
             loadingDialogFragment.dismiss()
         }
         requireView().findViewById<TextView>(R.id.tv_qrcode_gate_title).setTextSize(24)
@@ -135,7 +135,7 @@ class GateQrcodeFragment : Fragment(), View.OnClickListener, ZXingScannerView.Re
                             {}
                         )
                     // Resume scanning a moment after the message is closed
-                    messageDialogFragment.setOnDismiss {
+                    messageDialogFragment.onDismiss = {
                         // The scanner delivers no further results after handleResult until
                         // resumeCameraPreview is called with a handler; the one-second delay keeps
                         // the closed message from being followed by an instant rescan.
@@ -155,7 +155,7 @@ class GateQrcodeFragment : Fragment(), View.OnClickListener, ZXingScannerView.Re
                             "確定",
                             {}
                         )
-                    messageDialogFragment.setOnDismiss {
+                    messageDialogFragment.onDismiss = {
                         // Same delayed resume as status 2, so scanning continues after either
                         // result message; statuses 1 and 4 never resume the preview.
                         Handler().postDelayed(Runnable { mScannerView.resumeCameraPreview(this) }, 1000)

@@ -121,11 +121,11 @@ class PlayerScanFragment : Fragment(), View.OnClickListener,
         initialLoadingStatus()
 
         loadingDialogFragment = LoadingDialogFragment().apply {
-            setOnDismiss {
+            onDismiss = {
 
             }
 
-            setSure {
+            sure = {
                 loadingDialogFragment.dismiss()
             }
         }
@@ -188,7 +188,7 @@ class PlayerScanFragment : Fragment(), View.OnClickListener,
                             playerScanFragmentViewModel.loadingStatus.value!!.playerSearchResult!!.msgsmall,
                             null, {}, "確定", {}
                         ).apply {
-                            setOnDismiss {
+                            onDismiss = {
                                 // The scanner stops its preview after delivering a result, so
                                 // after a failed search scanning restarts 1000 ms after this
                                 // dialog closes.

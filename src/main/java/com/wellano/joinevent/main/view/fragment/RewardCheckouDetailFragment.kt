@@ -68,7 +68,7 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<TextView>(R.id.tv_rewardcheckoutdetailfragment_cost_unit)
             .setTextSize(20)
         requireView().findViewById<TextView>(R.id.tv_rewardcheckoutdetailfragment_cost_unit).text =
-            rewardListFragmentViewModel.getCurrencyName()
+            rewardListFragmentViewModel.currencyName
 
         requireView().findViewById<TextView>(R.id.tv_rewardcheckoutdetailfragment_balance)
             .setTextSize(16)
@@ -77,7 +77,7 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<TextView>(R.id.tv_rewardcheckoutdetailfragment_balance_unit)
             .setTextSize(20)
         requireView().findViewById<TextView>(R.id.tv_rewardcheckoutdetailfragment_balance_unit).text =
-            rewardListFragmentViewModel.getCurrencyName()
+            rewardListFragmentViewModel.currencyName
 
         requireView().findViewById<TextView>(R.id.tv_rewardcheckoutdetailfragment_totalprice)
             .setTextSize(16)
@@ -86,7 +86,7 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
         requireView().findViewById<TextView>(R.id.tv_rewardcheckoutdetailfragment_totalprice_unit)
             .setTextSize(20)
         requireView().findViewById<TextView>(R.id.tv_rewardcheckoutdetailfragment_totalprice_unit).text =
-            rewardListFragmentViewModel.getCurrencyName()
+            rewardListFragmentViewModel.currencyName
 
         requireView().findViewById<ImageView>(R.id.iv_rewardcheckoutdetailfragment_back)
             .setOnClickListener(this)
@@ -100,10 +100,10 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
             RecyclerView.VERTICAL, false
         )
         val adapter = RewardProductsCheckoutDetailAdapter(context!!)
-        adapter.setCurrencyName(rewardListFragmentViewModel.getCurrencyName())
+        adapter.currencyName = rewardListFragmentViewModel.currencyName
         // The list is handed to the adapter once here. The rewards observer below refreshes only
         // the three totals.
-        adapter.setDataList(rewardListFragmentViewModel.getRewardDatas())
+        adapter.setDataList(rewardListFragmentViewModel.rewardDatas)
         requireView().findViewById<RecyclerView>(R.id.rv_rewardcheckoutdetailfragment_list).adapter =
             adapter
     }
@@ -111,7 +111,7 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
     private fun initialRewardsObserve() {
         // Tied to viewLifecycleOwner, so observers detach with the view. LiveData delivers its
         // current value again when the view is recreated.
-        rewardListFragmentViewModel.getLoadingStatus()
+        rewardListFragmentViewModel.loadingStatus
             .observe(viewLifecycleOwner, object : Observer<LoadingStatus> {
                 override fun onChanged(t: LoadingStatus?) {
                     t!!.apply {
@@ -132,16 +132,16 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
                                 // Clears the selection once the checkout succeeds.
                                 rewardListFragmentViewModel.setRewards(null)
                                 val dialog = RewardSuccessDialogFragment()
-                                dialog.setSuccessMsg(rewardListFragmentViewModel.getTotalPrice().toString())
-                                dialog.setCurrencyName(rewardListFragmentViewModel.getCurrencyName())
+                                dialog.successMsg = rewardListFragmentViewModel.totalPrice.toString()
+                                dialog.currencyName = rewardListFragmentViewModel.currencyName
                                 // Every dismissal of the success dialog, including the one from
                                 // the confirm button, navigates back to the main fragment.
-                                dialog.setOnDismiss {
+                                dialog.onDismiss = {
 
                                     findNavController().navigate(R.id.action_rewardCheckouDetailFragment_to_mainFragment)
 
                                 }
-                                dialog.setSure {
+                                dialog.sure = {
                                     dialog.dismiss()
                                 }
                                 dialog.showOnce(childFragmentManager, "")
@@ -152,8 +152,8 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
                                 // object as t. Msg and searchResult are expected to be non-null
                                 // for status 3.
                                 messageDialogFragment = MessageDialogFragment(
-                                    rewardListFragmentViewModel.getLoadingStatus().value!!.searchResult!!.Msg,
-                                    rewardListFragmentViewModel.getLoadingStatus().value!!.searchResult!!.Msgsmall,
+                                    rewardListFragmentViewModel.loadingStatus.value!!.searchResult!!.msg,
+                                    rewardListFragmentViewModel.loadingStatus.value!!.searchResult!!.msgsmall,
                                     null,
                                     {},
                                     "\u78ba\u5b9a", {}
@@ -168,7 +168,7 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
                 }
             })
 
-        rewardListFragmentViewModel.getRewards()
+        rewardListFragmentViewModel.rewards
             .observe(viewLifecycleOwner, object : Observer<List<Reward>> {
             override fun onChanged(t: List<Reward>?) {
 
@@ -177,15 +177,15 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
                 rewardListFragmentViewModel.caculateTotal()
                 requireView().findViewById<TextView>(R.id.tv_rewardcheckoutdetailfragment_cost_value)
                     .text =
-                    rewardListFragmentViewModel.getTotalPrice().toString()
+                    rewardListFragmentViewModel.totalPrice.toString()
                 requireView().findViewById<TextView>(R.id.tv_rewardcheckoutdetailfragment_balance_value)
                     .text =
-                    rewardListFragmentViewModel.getRemainCurrency().toString()
+                    rewardListFragmentViewModel.remainCurrency.toString()
                 // The remaining balance after checkout is remain minus total, e.g. 500 - 120 =
                 // 380. Nothing here stops it from going negative.
                 requireView().findViewById<TextView>(R.id.tv_rewardcheckoutdetailfragment_totalprice_value)
                     .text =
-                    (rewardListFragmentViewModel.getRemainCurrency() - rewardListFragmentViewModel.getTotalPrice()).toString()
+                    (rewardListFragmentViewModel.remainCurrency - rewardListFragmentViewModel.totalPrice).toString()
 
             }
         })
@@ -195,7 +195,7 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
         when (view.id) {
             R.id.cl_rewardcheckoutdetailfragment_checkout -> {
                 // With zero selected items the checkout click does nothing.
-                if (rewardListFragmentViewModel.getTotalCount() > 0) {
+                if (rewardListFragmentViewModel.totalCount > 0) {
 
                     rewardListFragmentViewModel.playerDoing()
                 }

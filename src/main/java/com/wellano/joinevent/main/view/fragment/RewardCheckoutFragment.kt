@@ -156,7 +156,7 @@ class RewardCheckoutFragment: Fragment(), View.OnClickListener {
                                     }
                             }
                         )
-                        inputTextDialogFragment.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED)
+                        inputTextDialogFragment.inputType = InputType.TYPE_NUMBER_FLAG_SIGNED
                         inputTextDialogFragment.show(parentFragmentManager,"InputTextDialogFragment")
                     }
                     //顯示超過總數量上限

@@ -4,11 +4,15 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.wellano.baselibrary.ext.setTextSize
 import com.wellano.joinevent.R
 import com.wellano.joinevent.main.view.adapter.RewardProductsAdapter
@@ -17,11 +21,18 @@ import com.wellano.joinevent.main.viewmodel.RewardListFragmentViewModel
 import com.wellano.joinevent.network.entity.Reward
 import com.wellano.joinevent.network.response.PlayerPreCheckResponse
 import com.wellano.tools.ui.adapter.BaseRecyclerViewAdapter
-import kotlinx.android.synthetic.main.fragment_reward_list.*
 
 class RewardListFragment : Fragment(), View.OnClickListener {
     lateinit var rewardListFragmentViewModel: RewardListFragmentViewModel
     lateinit var messageDialogFragment: MessageDialogFragment
+    private val tv_rewardlistfragment_title get() = requireView().findViewById<TextView>(R.id.tv_rewardlistfragment_title)
+    private val tv_rewardlistfragment_balance get() = requireView().findViewById<TextView>(R.id.tv_rewardlistfragment_balance)
+    private val tv_rewardlistfragment_totalprice get() = requireView().findViewById<TextView>(R.id.tv_rewardlistfragment_totalprice)
+    private val tv_rewardlistfragment_count get() = requireView().findViewById<TextView>(R.id.tv_rewardlistfragment_count)
+    private val tv_rewardlistfragment_checkout get() = requireView().findViewById<TextView>(R.id.tv_rewardlistfragment_checkout)
+    private val cl_rewardlistfragment_checkout get() = requireView().findViewById<ConstraintLayout>(R.id.cl_rewardlistfragment_checkout)
+    private val iv_rewardlistfragment_back get() = requireView().findViewById<ImageView>(R.id.iv_rewardlistfragment_back)
+    private val rv_rewardlistfragment_list get() = requireView().findViewById<RecyclerView>(R.id.rv_rewardlistfragment_list)
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -45,12 +56,12 @@ class RewardListFragment : Fragment(), View.OnClickListener {
                 initial()
                 // Requires a "preCheckResponse" argument; if it is absent, the cast of null to a
                 // non-null type throws.
-                setPreCheckResponse(
+                preCheckResponse = (
                     arguments?.get("preCheckResponse") as PlayerPreCheckResponse
                 )
                 // The "" default covers only a missing key; a fragment with no arguments throws on
                 // the !!.
-                setPlayerkey(                   arguments?.getString(
+                playerkey = (                   arguments?.getString(
                     "playerkey",
                  ""
                 )!!)
@@ -94,7 +105,7 @@ class RewardListFragment : Fragment(), View.OnClickListener {
     fun initialReardslist() {
         rv_rewardlistfragment_list.layoutManager = GridLayoutManager(activity!!, 2, GridLayoutManager.VERTICAL, false)
         val rewardProductsAdapter = RewardProductsAdapter(context!!).apply {
-            setCurrencyName(rewardListFragmentViewModel.currencyName)
+            currencyName = rewardListFragmentViewModel.currencyName
             setDataList(rewardListFragmentViewModel.rewardDatas)
 
         }

@@ -131,11 +131,11 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
             ViewModelProvider(this).get(ScanQrcodeFragmentViewModel::class.java)
         loadingDialogFragment = LoadingDialogFragment()
         loadingDialogFragment?.run {
-            setOnDismiss {
+            onDismiss = {
 
             }
             // The confirm action on the loading dialog only dismisses it.
-            setSure {
+            sure = {
                 loadingDialogFragment.dismiss()
             }
         }
@@ -171,7 +171,7 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
 
                         }
                     ).apply {
-                        setOnDismiss {
+                        onDismiss = {
                             // After each decode the scanner stops delivering results until
                             // resumeCameraPreview is called, so scanning resumes only after this
                             // dialog closes, plus a one-second delay.
@@ -200,7 +200,7 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
 
                         }
                     ).apply {
-                        setOnDismiss {
+                        onDismiss = {
                             Handler().postDelayed({
                                 // 恢复相机预览，并重新设置识别结果的回调
                                 mScannerView.resumeCameraPreview(this@RewardQrcodeFragment)
@@ -275,7 +275,7 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
 
                         }
                     ).apply {
-                        setOnDismiss {
+                        onDismiss = {
                             Handler().postDelayed({
                                 // 恢复相机预览，并重新设置识别结果的回调
                                 mScannerView.resumeCameraPreview(this@RewardQrcodeFragment)

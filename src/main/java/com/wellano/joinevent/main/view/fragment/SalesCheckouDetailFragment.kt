@@ -55,9 +55,9 @@ class SalesCheckouDetailFragment : Fragment(), View.OnClickListener {
             ViewModelProvider(activity!!).get(SalesFragmentViewModel::class.java)
 
         loadingDialogFragment = LoadingDialogFragment().apply {
-            setOnDismiss {
+            onDismiss = {
             }
-            setSure {
+            sure = {
                 loadingDialogFragment.dismiss()
             }
             loadingDialogFragment = this
@@ -115,7 +115,7 @@ class SalesCheckouDetailFragment : Fragment(), View.OnClickListener {
             .apply {
                 layoutManager = LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false)
                 adapter = SalesProductsCheckoutDetailAdapter(this@SalesCheckouDetailFragment.context!!).apply {
-                    setCurrencyName(salesFragmentViewModel.currencyName)
+                    currencyName = salesFragmentViewModel.currencyName
                     // Throws if rewardDatas.products has no list for currentExhibitors.
                     setDataList(salesFragmentViewModel.rewardDatas.products[salesFragmentViewModel.currentExhibitors]!!)
                 }
@@ -139,15 +139,15 @@ class SalesCheckouDetailFragment : Fragment(), View.OnClickListener {
                 2 -> {
                     loadingDialogFragment.dismiss()
                     RewardSuccessDialogFragment().apply {
-                        setSuccessMsg(salesFragmentViewModel.totalPrice.toString())
-                        setCurrencyName(salesFragmentViewModel.currencyName)
+                        successMsg = salesFragmentViewModel.totalPrice.toString()
+                        currencyName = salesFragmentViewModel.currencyName
                         // Leaving to the main fragment happens on any dismissal of the success
                         // dialog, including the sure button, which just dismisses.
-                        setOnDismiss {
+                        onDismiss = {
                             this@SalesCheckouDetailFragment.findNavController()
                                 .navigate(R.id.action_salesCheckouDetailFragment_to_mainFragment)
                         }
-                        setSure {
+                        sure = {
                             dismiss()
                         }
                     }.also {
@@ -163,12 +163,8 @@ class SalesCheckouDetailFragment : Fragment(), View.OnClickListener {
                     messageDialogFragment = MessageDialogFragment(
                         salesFragmentViewModel.checkoutLoadingStatus.value!!.commonResult!!.msg,
                         salesFragmentViewModel.checkoutLoadingStatus.value!!.commonResult!!.msgsmall,
-                        onDismiss = {
-
-                        },
-                        rightBtnText = "確定", onRightBtnClick = {
-
-                        }
+                        null, {},
+                        "確定", {}
                     )
                     messageDialogFragment.show(parentFragmentManager, "messageDialogFragment")
                 }

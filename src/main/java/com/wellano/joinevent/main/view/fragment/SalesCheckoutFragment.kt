@@ -157,7 +157,7 @@ class SalesCheckoutFragment : Fragment(), View.OnClickListener {
                                     }
                                 }
                         })
-                    inputTextDialogFragment.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_CHARACTERS)
+                    inputTextDialogFragment.inputType = EditorInfo.TYPE_TEXT_FLAG_CAP_CHARACTERS
                     inputTextDialogFragment.show(
                         parentFragmentManager,
                         "InputTextDialogFragment"

@@ -133,7 +133,7 @@ class SalesListFragment(val function: Functions,val exhibitors: Exhibitors) : Fr
         }
 
         val salesProductsAdapter = SalesProductsAdapter(requireContext()).apply {
-            setCurrencyName("\$")
+            currencyName = "\$"
             setDataList(products)
         }
 
@@ -233,7 +233,7 @@ class SalesListFragment(val function: Functions,val exhibitors: Exhibitors) : Fr
                     messageDialogFragment =
                         MessageDialogFragment(message, messageSmall, null, {}, "確定", {})
                     messageDialogFragment.apply {
-                        setOnDismiss {
+                        onDismiss = {
                         }
                     }.show(childFragmentManager, "messageDialogFragment")
                 }
@@ -263,7 +263,7 @@ class SalesListFragment(val function: Functions,val exhibitors: Exhibitors) : Fr
             }
 
             R.id.cl_saleslistfragment_checkout -> {
-                salesFragmentViewModel.setCurrentExhibitors(exhibitors.key)
+                salesFragmentViewModel.currentExhibitors = exhibitors.key
                 findNavController().navigate(R.id.action_salesMainFragment_to_salesCheckoutFragment)
                 JoinEventSharePreference.setTicketInfo(requireContext(),null)
                 JoinEventSharePreference.setPlayer(requireContext(),"")

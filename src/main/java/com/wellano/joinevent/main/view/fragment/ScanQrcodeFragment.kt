@@ -106,7 +106,7 @@ class ScanQrcodeFragment : Fragment(), View.OnClickListener, QRCodeReaderView.On
                         {}
                     )
                     // Re-enable scanning once the result message is closed
-                    messageDialogFragment.setOnDismiss {
+                    messageDialogFragment.onDismiss = {
                         // This runs on dismiss, so the fragment's view must still exist for
                         // requireView to succeed.
                         requireView().findViewById<QRCodeReaderView>(R.id.qrrv_qrcodeactivity)

@@ -6,6 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.Button
+import android.widget.CheckedTextView
+import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -13,13 +16,17 @@ import com.wellano.joinevent.R
 import com.wellano.joinevent.data.storage.sharepreference.JoinEventSharePreference
 import com.wellano.joinevent.main.view.activity.MainActivity
 import com.wellano.joinevent.main.view.dialogfragment.MessageDialogFragment
-import kotlinx.android.synthetic.main.activity_login.*
 
 class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
     private lateinit var loginActivityViewModel : LoginActivityViewModel
     lateinit var messageDialogFragment : MessageDialogFragment
     lateinit var progressDialog : Dialog
+    private val ct_rember get() = findViewById<CheckedTextView>(R.id.ct_rember)
+    private val btn_login get() = findViewById<Button>(R.id.btn_login)
+    private val et_account get() = findViewById<EditText>(R.id.et_account)
+    private val et_passwd get() = findViewById<EditText>(R.id.et_passwd)
+    private val et_activity get() = findViewById<EditText>(R.id.et_activity)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,7 +44,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         if(JoinEventSharePreference.getRember(context))
         {
             ct_rember.isChecked = true
-            loginActivityViewModel.setRemberAccount(ct_rember.isChecked)
+            loginActivityViewModel.isRemberAccount = ct_rember.isChecked
             val rememberAccount = JoinEventSharePreference.getAccount(context)
             et_account.setText(rememberAccount!!.account)
             et_passwd.setText(rememberAccount.password)
@@ -109,7 +116,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 {
                     ct_rember.isChecked = true
                 }
-                loginActivityViewModel.setRemberAccount(ct_rember.isChecked)
+                loginActivityViewModel.isRemberAccount = ct_rember.isChecked
             }
         }
     }
