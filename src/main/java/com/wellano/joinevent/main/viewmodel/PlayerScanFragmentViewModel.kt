@@ -44,7 +44,7 @@ class PlayerScanFragmentViewModel (application: Application) : AndroidViewModel(
         CoroutineScope(Dispatchers.IO).launch {
             if (NetWorkUtils.isNetWorkAvailable(getApplication())) {
                 _loadingStatus.postValue(LoadingStatus(LoadingStatus.LOADING_LOADING))
-                val repository = JoinEventRepository()
+                val repository = JoinEventRepository(getApplication())
                 repository.playerSearch(getApplication(), PlayerSearchRequest(player), {
                     // Ticket info and the player are stored before SUCCESS is posted, so observers
                     // reacting to it can read them.

@@ -120,7 +120,7 @@ class RewardListFragmentViewModel(application: Application) : AndroidViewModel(a
                     }
                 }
 
-                JoinEventRepository().playerDoing(
+                JoinEventRepository(getApplication()).playerDoing(
                     context = getApplication(),
                     playerDoingRequest = PlayerDoingRequest(
                         key = JoinEventSharePreference.getCurrentFunctionKey(

@@ -39,7 +39,7 @@ class RewardSelectActivityViewModel(application: Application) : AndroidViewModel
             // posted, with no loading state before it.
             if (NetWorkUtils.isNetWorkAvailable(getApplication())){
                 _loadingStatus.postValue(LoadingStatus(LoadingStatus.LOADING_LOADING, null))
-                JoinEventRepository().getRewardList(getApplication(), RewardListRequest(aeskey),{ playerRewardListResult->
+                JoinEventRepository(getApplication()).getRewardList(getApplication(), RewardListRequest(aeskey),{ playerRewardListResult->
                     JoinEventSharePreference.setRewardList(getApplication(), playerRewardListResult)
                     // The list is already stored in shared preferences by the line above when
                     // observers see success.
@@ -58,7 +58,7 @@ class RewardSelectActivityViewModel(application: Application) : AndroidViewModel
         CoroutineScope(Dispatchers.IO).launch {
             if (NetWorkUtils.isNetWorkAvailable(getApplication())){
                 _bookingLoadingStatus.postValue(BookingLoadingStatus(BookingLoadingStatus.LOADING_LOADING, null))
-                JoinEventRepository().getRewardBooking(getApplication(), rewardBookingRequest,{ playerRewardBookingResult->
+                JoinEventRepository(getApplication()).getRewardBooking(getApplication(), rewardBookingRequest,{ playerRewardBookingResult->
                     _bookingLoadingStatus.postValue(BookingLoadingStatus(BookingLoadingStatus.LOADING_FINISH_SUCCESS, playerRewardBookingResult))
                 },{ error->
                     _bookingLoadingStatus.postValue(BookingLoadingStatus(BookingLoadingStatus.LOADING_FINISH_FAIL, error))
@@ -78,7 +78,7 @@ class RewardSelectActivityViewModel(application: Application) : AndroidViewModel
                 _rewardLoadingStatus.postValue(RewardLoadingStatus(1, null))
                 // number must be non-null; a null throws here, after the loading status has
                 // already been posted.
-                JoinEventRepository().rewardExcute(getApplication(), number!!, RewardRequest(functionkey, 1),{ commonResult->
+                JoinEventRepository(getApplication()).rewardExcute(getApplication(), number!!, RewardRequest(functionkey, 1),{ commonResult->
                     _rewardLoadingStatus.postValue(RewardLoadingStatus(2, commonResult))
                 },{ error->
                     _rewardLoadingStatus.postValue(RewardLoadingStatus(3, error))

@@ -142,7 +142,7 @@ class SalesFragmentViewModel(application: Application) : AndroidViewModel(applic
                 // postValue is used because this runs on an IO thread; each status carries the
                 // exhibitor so observers can match it to its request.
                 _loadingStatus.postValue(LoadingStatus(LoadingStatus.LOADING_LOADING, null, exhibitor))
-                JoinEventRepository().getProducts(
+                JoinEventRepository(getApplication()).getProducts(
                     getApplication(),
                     ProductsRequest(functionkey, exhibitor),
                     {
@@ -180,7 +180,7 @@ class SalesFragmentViewModel(application: Application) : AndroidViewModel(applic
                         weaponsData[p.aes] = p.currentPickedCount.toString()
                     }
                 }
-                JoinEventRepository().checkout(
+                JoinEventRepository(getApplication()).checkout(
                     getApplication(),
                     CheckoutRequest(
                         JoinEventSharePreference.getCurrentFunctionKey(getApplication())!!,

@@ -66,7 +66,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
                 // thread runs, observers may see only 2.
                 _rewardLoadingStatus.postValue(RewardLoadingStatus(1, null))
 
-                val repository = JoinEventRepository()
+                val repository = JoinEventRepository(getApplication())
                 val params = RewardRequest(functionkey,1)
                 repository.rewardExcute(
                     context,
@@ -104,7 +104,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
             if (NetWorkUtils.isNetWorkAvailable(context)) {
                 _gateLoadingStatus.postValue(GateLoadingStatus(1, null))
 
-                val repository = JoinEventRepository()
+                val repository = JoinEventRepository(getApplication())
                 repository.gateMnage(
                     context,
                     params,
@@ -131,7 +131,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
                     )
                 )
 
-                val repository = JoinEventRepository()
+                val repository = JoinEventRepository(getApplication())
                 val params = PlayerSearchRequest(key)
                 repository.playerSearch(
                     context,
@@ -166,7 +166,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
             if (NetWorkUtils.isNetWorkAvailable(context)) {
                 _loadingStatus.postValue(LoadingStatus(1, null))
 
-                val repository = JoinEventRepository()
+                val repository = JoinEventRepository(getApplication())
                 val params = SearchKeywordRequest(key, keyword)
                 repository.playerSearch(
                     context,
@@ -191,7 +191,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
             if (NetWorkUtils.isNetWorkAvailable(context)) {
                 _loadingStatus.postValue(LoadingStatus(5, null))
 
-                val repository = JoinEventRepository()
+                val repository = JoinEventRepository(getApplication())
                 val params = PlayerPrecheckRequest(
                     JoinEventSharePreference.getCurrentFunctionKey(context)!!,
                     player,

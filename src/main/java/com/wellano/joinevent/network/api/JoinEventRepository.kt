@@ -36,18 +36,18 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
- * Each instance builds one Retrofit client. Every call below follows the same pattern: create the
+ * Each instance builds one Retrofit client on the server URL setting. Every call below follows the same pattern: create the
  * JoinEventApi proxy, send the request JSON, decrypt the `result` string, parse it with Gson, then
  * call `success` only when `success == 1`.
  */
-class JoinEventRepository {
+class JoinEventRepository(context: Context) {
     val retrofit: Retrofit
 
     init {
-        // Retrofit resolves endpoint paths against this base URL, so it must keep its trailing
-        // slash or the last path segment is dropped.
+        // Retrofit resolves endpoint paths against the stored server URL, so it must keep its
+        // trailing slash or the last path segment is dropped.
         val retrofitBuilder = Retrofit.Builder()
-            .baseUrl("https://joinevent.app/api/v1/open/")
+            .baseUrl(JoinEventSharePreference.getServerURL(context)!!)
             .addConverterFactory(GsonConverterFactory.create())
 
         // The interceptor forwards each request unchanged. Connect and read each time out after 20

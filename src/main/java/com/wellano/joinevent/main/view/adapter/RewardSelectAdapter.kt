@@ -35,9 +35,9 @@ class RewardSelectAdapter(context: Context) : BaseRecyclerViewAdapter<Reward,Rew
         // isSelected on every bind.
         val item = dataList[position]
         if (item.isSelected){
-            holder.itemView.findViewById<ImageView>(R.id.iv_adapter_reward_check).setImageResource(R.mipmap.tick_no)
-        }else{
             holder.itemView.findViewById<ImageView>(R.id.iv_adapter_reward_check).setImageResource(R.mipmap.tick_yes)
+        }else{
+            holder.itemView.findViewById<ImageView>(R.id.iv_adapter_reward_check).setImageResource(R.mipmap.tick_no)
         }
         holder.itemView.findViewById<TextView>(R.id.tv_adapter_reward_main_name).text =item.name
         holder.itemView.findViewById<TextView>(R.id.tv_adapter_reward_main_name).text =item.name

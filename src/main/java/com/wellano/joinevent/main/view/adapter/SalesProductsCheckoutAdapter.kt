@@ -92,15 +92,12 @@ class SalesProductsCheckoutAdapter(context: Context) :
                     return@setOnClickListener
                 }
                 when {
-                    dataList[position].currentPickedCount + 1 > dataList[position].limit.toInt() -> {
+                    // A limit of 0 means no personal limit, so it falls through to the stock check.
+                    dataList[position].limit.toInt() != 0 && dataList[position].currentPickedCount + 1 > dataList[position].limit.toInt() -> {
                         //show產品領取超過個人限制
-                        if (dataList[position].limit.toInt() != 0) {
-                            showPesonalLimit()
-                            return@setOnClickListener
-                        }
+                        showPesonalLimit()
+                        return@setOnClickListener
                     }
-                    // This is reached only when the personal-limit branch above did not match,
-                    // because `when` takes the first true branch.
                     dataList[position].currentPickedCount + 1 > dataList[position].remain.toInt() -> {
                         //show產品領取超過庫存
                         showLimit()

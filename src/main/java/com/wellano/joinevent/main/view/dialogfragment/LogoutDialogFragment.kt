@@ -70,10 +70,10 @@ class LogoutDialogFragment: DialogFragment() {
             it.setPressedBackground(R.color.orange, android.R.color.black)
             it.setPressedTextColor(android.R.color.white, android.R.color.darker_gray)
         }.setOnClickListener {
-            //clear login cache
-            JoinEventSharePreference.setLoginResult(inflater.context, null)
             val str = powerET.text.toString()
             if(str == JoinEventSharePreference.getAccount(inflater.context)!!.password){
+                //clear login cache
+                JoinEventSharePreference.setLoginResult(inflater.context, null)
                 activity!!.startActivity(Intent(activity, LoginActivity::class.java))
                 activity!!.finish()
             }else{

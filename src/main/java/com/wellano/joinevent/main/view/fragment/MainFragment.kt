@@ -145,8 +145,9 @@ class MainFragment : Fragment(),View.OnClickListener {
     }
 
     /**
-     * Only the denial case is handled here. The result is judged by REQUIRED_PERMISSIONS rather
-     * than by the permissions array stored by checkPermission.
+     * A grant runs the callback stored by checkPermission; a denial offers the settings dialog.
+     * The result is judged by REQUIRED_PERMISSIONS rather than by the permissions array stored by
+     * checkPermission.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
@@ -154,6 +155,8 @@ class MainFragment : Fragment(),View.OnClickListener {
             900 -> {
                 if (!allPermissionsGranted())
                     showAppSettingDailog()
+                else
+                    permsiionGrant()
             }
         }
 
@@ -216,9 +219,9 @@ class MainFragment : Fragment(),View.OnClickListener {
             permissions[0]
         );
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            // Both branches request the permissions directly
+            // After an earlier denial the rationale dialog asks again; otherwise request directly
             if (shouldShowRequestPermissionRationale(permissions[0])) {
-                requestPermissions(permissions,900)
+                getAlertDialog()
             } else {
                 requestPermissions(permissions,900)
             }

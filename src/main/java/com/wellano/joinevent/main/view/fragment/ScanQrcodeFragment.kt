@@ -22,6 +22,7 @@ import com.dlazaro66.qrcodereaderview.QRCodeReaderView
 import com.wellano.baselibrary.ext.setTextSize
 import com.wellano.joinevent.R
 import com.wellano.joinevent.ext.showNetWorknotConncet
+import com.wellano.joinevent.ext.testAction
 import com.wellano.joinevent.main.view.dialogfragment.MessageDialogFragment
 import com.wellano.joinevent.main.viewmodel.ScanQrcodeFragmentViewModel
 
@@ -63,7 +64,9 @@ class ScanQrcodeFragment : Fragment(), View.OnClickListener, QRCodeReaderView.On
             .setOnClickListener(this)
         requireView().findViewById<Button>(R.id.btn_sacnfragment)
             .setOnClickListener(this)
-        scanQrcodeFragmentViewModel.precheck("AS066E000001")
+        testAction {
+            scanQrcodeFragmentViewModel.precheck("AS066E000001")
+        }
     }
 
     /**

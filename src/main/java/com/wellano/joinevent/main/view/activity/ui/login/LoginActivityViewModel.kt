@@ -28,7 +28,7 @@ class LoginActivityViewModel(application: Application) : AndroidViewModel(applic
 
             _loginStatus.postValue(LoginStatus(LoginStatus.LOGIN_LOADING))
 
-            val repository = JoinEventRepository()
+            val repository = JoinEventRepository(getApplication())
 
             repository.login(
                 account,
