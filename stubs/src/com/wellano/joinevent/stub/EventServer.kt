@@ -34,6 +34,9 @@ class EventServer(dataFile: File = File("stubs/event-data.json"), port: Int = 0)
     private var nextNumber = 1
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
+    /** The paths of the requests served, in order. */
+    val paths = mutableListOf<String>()
+
     val baseUrl get() = "http://127.0.0.1:${server.address.port}/api/v1/open/"
 
     init {
@@ -47,7 +50,7 @@ class EventServer(dataFile: File = File("stubs/event-data.json"), port: Int = 0)
     fun player(code: String): JsonObject? = state["players"].asJsonArray.map { it.asJsonObject }.find { it.str("code") == code }
 
     private fun handle(exchange: HttpExchange) {
-        val path = exchange.requestURI.path.removePrefix("/api/v1/open/")
+        val path = exchange.requestURI.path.removePrefix("/api/v1/open/").also { paths.add(it) }
         val form = exchange.requestBody.readBytes().toString(Charsets.UTF_8).split("&").filter { it.contains("=") }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer")?.trim()
