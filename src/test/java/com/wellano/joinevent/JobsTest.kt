@@ -2,17 +2,28 @@ package com.wellano.joinevent
 
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.widget.Button
 import android.provider.Browser
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.wellano.joinevent.data.storage.sharepreference.JoinEventSharePreference
 import com.wellano.joinevent.main.view.activity.MainActivity
 import com.wellano.joinevent.main.view.activity.ui.login.LoginActivity
 import com.wellano.joinevent.main.view.dialogfragment.LogoutDialogFragment
+import com.wellano.joinevent.main.view.activity.RewardSelectActivity
 import com.wellano.joinevent.main.view.fragment.GateQrcodeFragment
+import com.wellano.joinevent.main.view.fragment.ScanQrcodeFragment
+import com.wellano.joinevent.network.response.PlayerPreCheckResponse
+import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -21,6 +32,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** One test a job of shared/JOBS.md, each run as a user runs it. */
 class JobsTest : AppTestBase() {
@@ -129,6 +142,7 @@ class JobsTest : AppTestBase() {
         val main = mainScreen()
         tapTile(main, "checkin")
         val gate = currentFragment<GateQrcodeFragment>(main)
+        assertFalse(server.paths.contains("staff/player/gate"))
         gate.handleResult(Result("AS066E000001", null, null, BarcodeFormat.QR_CODE))
         waitUntil("entry") { dialogText().contains("報到成功") }
         dismissDialog()
@@ -137,5 +151,130 @@ class JobsTest : AppTestBase() {
         dismissDialog()
         gate.handleResult(Result("TAG-0042", null, null, BarcodeFormat.QR_CODE))
         waitUntil("tag entry") { dialogText().contains("報到成功") && dialogText().contains("TAG-0042") }
+    }
+
+    private fun scan(fragment: ZXingScannerView.ResultHandler, code: String) =
+        fragment.handleResult(Result(code, null, null, BarcodeFormat.QR_CODE))
+
+    @Test
+    fun job7_rewardRedemption() {
+        player("AS067800000P").add("fun_status", JsonParser.parseString("""{"FN-REWARD":[{"number":"RN900001","receiveTime":""}]}"""))
+        val main = mainScreen()
+        tapTile(main, "reward")
+        scan(currentFragment(main), "AS066E000001")
+        waitUntil("reward selection") { shadowOf(main).peekNextStartedActivity() != null }
+        val selection = shadowOf(main).nextStartedActivity
+        assertEquals(RewardSelectActivity::class.java.name, selection.component!!.className)
+        assertEquals("FN-REWARD", selection.getStringExtra("functionkey"))
+
+        tapTile(main, "reward")
+        scan(currentFragment(main), "AS067800000P")
+        waitUntil("booked number redeemed") { dialogText().contains("兌換成功") && dialogText().contains("RN900001") }
+        dismissDialog()
+        scan(currentFragment(main), "AS067800000P")
+        waitUntil("already received") { ShadowToast.getTextOfLatestToast() == "兌換過" }
+        scan(currentFragment(main), "RN900001")
+        waitUntil("number redeemed twice refused") { dialogText().contains("RN900001 已於") }
+    }
+
+    @Test
+    fun job8_rewardSelection() {
+        val main = mainScreen()
+        tapTile(main, "reward")
+        scan(currentFragment(main), "AS067D00000Q")
+        waitUntil("reward selection") { shadowOf(main).peekNextStartedActivity() != null }
+        val select = Robolectric.buildActivity(RewardSelectActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val list = select.findViewById<RecyclerView>(R.id.rv_activity_reward_select)
+        waitUntil("reward list") { list.adapter?.itemCount == 2 }
+        tapRow(list, 0)
+        select.findViewById<Button>(R.id.btn_activity_reward_select).performClick()
+        assertTrue(dialogText().contains("請選擇兌換的獎品"))
+        dismissDialog()
+        tapRow(list, 1)
+        select.findViewById<Button>(R.id.btn_activity_reward_select).performClick()
+        waitUntil("redeemed") { dialogText().contains("兌換成功") }
+        assertEquals(0, balance("AS067D00000Q"))
+        val booking = player("AS067D00000Q").getAsJsonObject("fun_status").getAsJsonArray("FN-REWARD")[0].asJsonObject
+        assertTrue(booking["receiveTime"].asString.isNotEmpty())
+        dismissDialog()
+        assertTrue(select.isFinishing)
+    }
+
+    @Test
+    fun job9_pointCheckout() {
+        val main = mainScreen()
+        main.findViewById<View>(R.id.ll_mainfragment_qrcode).performClick()
+        currentFragment<ScanQrcodeFragment>(main).onQRCodeRead("AS066E000001", null)
+        waitUntil("checkout") { currentDestination(main) == R.id.rewardCheckoutFragment }
+        val checkout = currentFragment<Fragment>(main).requireView()
+        assertEquals("300", checkout.findViewById<TextView>(R.id.tv_rewardcheckoutfragment_balance_value).text.toString())
+        tapRow(checkout.findViewById(R.id.rv_rewardcheckoutfragment_list), 0, R.id.tv_adapterrewardproductscheckout_add)
+        assertEquals("250", checkout.findViewById<TextView>(R.id.tv_rewardcheckoutfragment_totalprice_value).text.toString())
+        checkout.findViewById<View>(R.id.cl_rewardcheckoutfragment_checkout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        currentFragment<Fragment>(main).requireView().findViewById<View>(R.id.cl_rewardcheckoutdetailfragment_checkout).performClick()
+        waitUntil("success") { dialogText().contains("成功扣除 50 點") }
+        assertEquals(250, balance("AS066E000001"))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_logout_sure).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.mainFragment, currentDestination(main))
+
+        navHost(main).navController.navigate(R.id.rewardListFragment, bundleOf("preCheckResponse" to
+            PlayerPreCheckResponse(linkedMapOf("point" to "250"), "", "", LinkedHashMap(), 1), "playerkey" to "AS066E000001"))
+        val grid = currentFragment<Fragment>(main).requireView()
+        tapRow(grid.findViewById(R.id.rv_rewardlistfragment_list), 1)
+        assertEquals("1", grid.findViewById<TextView>(R.id.tv_rewardlistfragment_count).text.toString())
+        grid.findViewById<View>(R.id.cl_rewardlistfragment_checkout).performClick()
+        assertEquals(R.id.rewardCheckoutFragment, currentDestination(main))
+    }
+
+    @Test
+    fun job10_exhibitorSales() {
+        val main = mainScreen()
+        tapTile(main, "sale")
+        val pages = currentFragment<Fragment>(main).childFragmentManager
+        waitUntil("products") { pages.fragments.isNotEmpty() && pages.fragments[0].view?.findViewById<RecyclerView>(R.id.rv_saleslistfragment_list)?.adapter?.itemCount == 2 }
+        val coffee = pages.fragments[0].requireView()
+        val products = coffee.findViewById<RecyclerView>(R.id.rv_saleslistfragment_list)
+        tapRow(products, 0)
+        tapRow(products, 0)
+        tapRow(products, 0)
+        assertTrue(dialogText().contains("已達個人兌換上限"))
+        dismissDialog()
+        coffee.findViewById<View>(R.id.cl_saleslistfragment_checkout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.salesCheckoutFragment, currentDestination(main))
+        currentFragment<Fragment>(main).requireView().findViewById<View>(R.id.cl_rewardcheckoutfragment_checkout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        scan(currentFragment(main), "AS066E000001")
+        waitUntil("player") { currentDestination(main) == R.id.salesCheckoutFragment }
+        val checkout = currentFragment<Fragment>(main).requireView()
+        assertEquals("300", checkout.findViewById<TextView>(R.id.tv_rewardcheckoutfragment_balance_value).text.toString())
+        checkout.findViewById<View>(R.id.cl_rewardcheckoutfragment_checkout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        currentFragment<Fragment>(main).requireView().findViewById<View>(R.id.cl_rewardcheckoutdetailfragment_checkout).performClick()
+        waitUntil("sold") { dialogText().contains("成功扣除 120") }
+        assertEquals(180, balance("AS066E000001"))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_logout_sure).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.mainFragment, currentDestination(main))
+    }
+
+    @Test
+    fun job11_noNetwork() {
+        val main = mainScreen()
+        tapTile(main, "checkin")
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        scan(currentFragment(main), "AS066E000001")
+        waitUntil("not connected") { dialogText().contains("網路未連線") }
+        assertEquals(listOf("staff/login"), server.paths)
+    }
+
+    @Test
+    fun job12_testMode() {
+        server.state["basicSetting"].asJsonObject.addProperty("test_mode", 1)
+        val main = mainScreen()
+        tapTile(main, "checkin")
+        waitUntil("sample code sent") { dialogText().contains("報到成功") && dialogText().contains("AS067800000P") }
     }
 }
