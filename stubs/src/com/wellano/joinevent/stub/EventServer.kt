@@ -81,8 +81,8 @@ class EventServer(dataFile: File = File("stubs/event-data.json"), port: Int = 0)
                 }
             }
             body.addProperty("result", encrypt(key, reply.toString()))
-        } catch (ex: IllegalStateException) {
-            status = 401
+        } catch (ex: Exception) {
+            status = 400
             body.addProperty("error", 1)
             body.addProperty("errorMsg", ex.message)
         }
