@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.provider.Browser
 import android.widget.EditText
 import android.widget.TextView
@@ -187,6 +188,8 @@ class JobsTest : AppTestBase() {
         val list = select.findViewById<RecyclerView>(R.id.rv_activity_reward_select)
         waitUntil("reward list") { list.adapter?.itemCount == 2 }
         tapRow(list, 0)
+        val tick = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.iv_adapter_reward_check)
+        assertEquals(R.mipmap.tick_yes, shadowOf(tick.drawable).createdFromResId)
         select.findViewById<Button>(R.id.btn_activity_reward_select).performClick()
         assertTrue(dialogText().contains("請選擇兌換的獎品"))
         dismissDialog()
@@ -204,7 +207,9 @@ class JobsTest : AppTestBase() {
     fun job9_pointCheckout() {
         val main = mainScreen()
         main.findViewById<View>(R.id.ll_mainfragment_qrcode).performClick()
-        currentFragment<ScanQrcodeFragment>(main).onQRCodeRead("AS066E000001", null)
+        val scanner = currentFragment<ScanQrcodeFragment>(main)
+        assertEquals(listOf("staff/login"), server.paths)
+        scanner.onQRCodeRead("AS066E000001", null)
         waitUntil("checkout") { currentDestination(main) == R.id.rewardCheckoutFragment }
         val checkout = currentFragment<Fragment>(main).requireView()
         assertEquals("300", checkout.findViewById<TextView>(R.id.tv_rewardcheckoutfragment_balance_value).text.toString())
