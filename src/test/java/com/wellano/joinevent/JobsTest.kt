@@ -240,6 +240,10 @@ class JobsTest : AppTestBase() {
         val pages = currentFragment<Fragment>(main).childFragmentManager
         waitUntil("products") { pages.fragments.isNotEmpty() && pages.fragments[0].view?.findViewById<RecyclerView>(R.id.rv_saleslistfragment_list)?.adapter?.itemCount == 2 }
         val coffee = pages.fragments[0].requireView()
+        coffee.findViewById<View>(R.id.btn_records).performClick()
+        val records = shadowOf(main).nextStartedActivity
+        assertTrue(records.dataString!!.contains("exhibitor=EX-COFFEE&key=FN-SALE"))
+        assertTrue(records.getBundleExtra("com.android.browser.headers")!!.getString("Authorization")!!.startsWith("Bearer  "))
         val products = coffee.findViewById<RecyclerView>(R.id.rv_saleslistfragment_list)
         tapRow(products, 0)
         tapRow(products, 0)

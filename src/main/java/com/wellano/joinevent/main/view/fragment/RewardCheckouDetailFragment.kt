@@ -149,7 +149,7 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
                             3 -> {
                                 progressDialog.dismiss()
                                 // The message comes from the LiveData's current value, the same
-                                // object as t. Msg and searchResult are expected to be non-null
+                                // object as t. msg and searchResult are expected to be non-null
                                 // for status 3.
                                 messageDialogFragment = MessageDialogFragment(
                                     rewardListFragmentViewModel.loadingStatus.value!!.searchResult!!.msg,
