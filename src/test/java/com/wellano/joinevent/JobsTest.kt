@@ -12,6 +12,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import com.google.zxing.BarcodeFormat
@@ -23,6 +25,8 @@ import com.wellano.joinevent.main.view.dialogfragment.LogoutDialogFragment
 import com.wellano.joinevent.main.view.activity.RewardSelectActivity
 import com.wellano.joinevent.main.view.fragment.GateQrcodeFragment
 import com.wellano.joinevent.main.view.fragment.ScanQrcodeFragment
+import com.wellano.joinevent.main.viewmodel.GateLoadingStatus
+import com.wellano.joinevent.main.viewmodel.ScanQrcodeFragmentViewModel
 import com.wellano.joinevent.network.response.PlayerPreCheckResponse
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.junit.Assert.assertEquals
@@ -145,6 +149,13 @@ class JobsTest : AppTestBase() {
         val gate = currentFragment<GateQrcodeFragment>(main)
         assertFalse(server.paths.contains("staff/player/gate"))
         gate.handleResult(Result("AS066E000001", null, null, BarcodeFormat.QR_CODE))
+        // The reply may reach the view model before the main looper runs: hold the looper until
+        // it has (or for two seconds, if the request waits for the looper); the loading status must
+        // not be lost.
+        val status = ViewModelProvider(gate).get(ScanQrcodeFragmentViewModel::class.java).gateLoadingStatus
+        val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
+        val end = System.currentTimeMillis() + 2_000
+        while ((pending.get(status) as? GateLoadingStatus)?.loadingStatus in listOf(null, 1) && System.currentTimeMillis() < end) Thread.sleep(10)
         waitUntil("entry") { dialogText().contains("報到成功") }
         dismissDialog()
         gate.handleResult(Result("AS066E000001", null, null, BarcodeFormat.QR_CODE))

@@ -15,6 +15,7 @@ import com.wellano.joinevent.network.response.PlayerSearchResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class PlayerScanFragmentViewModel (application: Application) : AndroidViewModel(application) {
 
@@ -39,11 +40,11 @@ class PlayerScanFragmentViewModel (application: Application) : AndroidViewModel(
     var loadingStatus: LiveData<LoadingStatus> = _loadingStatus
 
     fun playerSearch(player: String) {
-        // Runs on an IO thread, so updates use postValue; posts made before the main thread runs
-        // collapse to the latest, so LOADING may be skipped.
+        // Runs on an IO thread; LOADING is delivered on the main thread before the request, the
+        // replies use postValue.
         CoroutineScope(Dispatchers.IO).launch {
             if (NetWorkUtils.isNetWorkAvailable(getApplication())) {
-                _loadingStatus.postValue(LoadingStatus(LoadingStatus.LOADING_LOADING))
+                withContext(Dispatchers.Main) { _loadingStatus.value = LoadingStatus(LoadingStatus.LOADING_LOADING) }
                 val repository = JoinEventRepository(getApplication())
                 repository.playerSearch(getApplication(), PlayerSearchRequest(player), {
                     // Ticket info and the player are stored before SUCCESS is posted, so observers

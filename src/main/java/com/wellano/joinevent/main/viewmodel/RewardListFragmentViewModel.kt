@@ -18,6 +18,7 @@ import com.wellano.joinevent.network.response.SearchResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class RewardListFragmentViewModel(application: Application) : AndroidViewModel(application) {
     lateinit var preCheckResponse: PlayerPreCheckResponse
@@ -110,7 +111,7 @@ class RewardListFragmentViewModel(application: Application) : AndroidViewModel(a
         CoroutineScope(Dispatchers.IO).launch {
             val networkAvailable = NetWorkUtils.isNetWorkAvailable(getApplication())
             if (networkAvailable) {
-                _loadingStatus.postValue(LoadingStatus(1))
+                withContext(Dispatchers.Main) { _loadingStatus.value = LoadingStatus(1) }
 
                 // Only picked rewards are sent, as key to count in text, e.g. {"k1": "2"}.
                 val convertRewardMap = linkedMapOf<String, String>()

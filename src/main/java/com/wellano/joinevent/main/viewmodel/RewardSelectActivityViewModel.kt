@@ -18,6 +18,7 @@ import com.wellano.joinevent.network.response.PlayerSearchResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class RewardSelectActivityViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -38,7 +39,7 @@ class RewardSelectActivityViewModel(application: Application) : AndroidViewModel
             // With no network the request is never made and only the not-connected status is
             // posted, with no loading state before it.
             if (NetWorkUtils.isNetWorkAvailable(getApplication())){
-                _loadingStatus.postValue(LoadingStatus(LoadingStatus.LOADING_LOADING, null))
+                withContext(Dispatchers.Main) { _loadingStatus.value = LoadingStatus(LoadingStatus.LOADING_LOADING, null) }
                 JoinEventRepository(getApplication()).getRewardList(getApplication(), RewardListRequest(aeskey),{ playerRewardListResult->
                     JoinEventSharePreference.setRewardList(getApplication(), playerRewardListResult)
                     // The list is already stored in shared preferences by the line above when
@@ -57,7 +58,7 @@ class RewardSelectActivityViewModel(application: Application) : AndroidViewModel
     fun getPlayerRewardBooking(rewardBookingRequest: RewardBookingRequest){
         CoroutineScope(Dispatchers.IO).launch {
             if (NetWorkUtils.isNetWorkAvailable(getApplication())){
-                _bookingLoadingStatus.postValue(BookingLoadingStatus(BookingLoadingStatus.LOADING_LOADING, null))
+                withContext(Dispatchers.Main) { _bookingLoadingStatus.value = BookingLoadingStatus(BookingLoadingStatus.LOADING_LOADING, null) }
                 JoinEventRepository(getApplication()).getRewardBooking(getApplication(), rewardBookingRequest,{ playerRewardBookingResult->
                     _bookingLoadingStatus.postValue(BookingLoadingStatus(BookingLoadingStatus.LOADING_FINISH_SUCCESS, playerRewardBookingResult))
                 },{ error->
@@ -75,7 +76,7 @@ class RewardSelectActivityViewModel(application: Application) : AndroidViewModel
             if (NetWorkUtils.isNetWorkAvailable(getApplication())){
                 // The literal codes 1 to 4 match the LoadingStatus values in order: loading,
                 // success, fail, no network.
-                _rewardLoadingStatus.postValue(RewardLoadingStatus(1, null))
+                withContext(Dispatchers.Main) { _rewardLoadingStatus.value = RewardLoadingStatus(1, null) }
                 // number must be non-null; a null throws here, after the loading status has
                 // already been posted.
                 JoinEventRepository(getApplication()).rewardExcute(getApplication(), number!!, RewardRequest(functionkey, 1),{ commonResult->

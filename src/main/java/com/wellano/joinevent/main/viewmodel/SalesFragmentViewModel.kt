@@ -18,6 +18,7 @@ import com.wellano.joinevent.network.response.ProductListResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SalesFragmentViewModel(application: Application) : AndroidViewModel(application) {
     var _checkoutLoadingStatus: MutableLiveData<CheckoutLoadingStatus> = MutableLiveData()
@@ -139,9 +140,10 @@ class SalesFragmentViewModel(application: Application) : AndroidViewModel(applic
     fun getProducts(functionkey: String, exhibitor: String) {
         CoroutineScope(Dispatchers.IO).launch {
             if (NetWorkUtils.isNetWorkAvailable(getApplication())) {
-                // postValue is used because this runs on an IO thread; each status carries the
-                // exhibitor so observers can match it to its request.
-                _loadingStatus.postValue(LoadingStatus(LoadingStatus.LOADING_LOADING, null, exhibitor))
+                // LOADING is delivered on the main thread before the request, the replies by
+                // postValue from this IO thread; each status carries the exhibitor so observers
+                // can match it to its request.
+                withContext(Dispatchers.Main) { _loadingStatus.value = LoadingStatus(LoadingStatus.LOADING_LOADING, null, exhibitor) }
                 JoinEventRepository(getApplication()).getProducts(
                     getApplication(),
                     ProductsRequest(functionkey, exhibitor),
@@ -168,7 +170,7 @@ class SalesFragmentViewModel(application: Application) : AndroidViewModel(applic
     fun checkout() {
         CoroutineScope(Dispatchers.IO).launch {
             if (NetWorkUtils.isNetWorkAvailable(getApplication())) {
-                _checkoutLoadingStatus.postValue(CheckoutLoadingStatus(CheckoutLoadingStatus.LOADING_LOADING, null))
+                withContext(Dispatchers.Main) { _checkoutLoadingStatus.value = CheckoutLoadingStatus(CheckoutLoadingStatus.LOADING_LOADING, null) }
                 val weaponsData: LinkedHashMap<String, String> = LinkedHashMap()
                 // Checkout reads the list stored for currentExhibitors, so setProducts must have
                 // been called with that same exhibitor first; otherwise this line throws.

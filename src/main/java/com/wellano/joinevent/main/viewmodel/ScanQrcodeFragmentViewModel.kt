@@ -22,6 +22,7 @@ import com.wellano.joinevent.network.response.SearchResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Every request reports through a status code: 1 when the call starts, 2 on success, 3 on error, 4
@@ -62,9 +63,9 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
         CoroutineScope(Dispatchers.IO).launch {
             val context = getApplication<Application>()
             if (NetWorkUtils.isNetWorkAvailable(context)) {
-                // postValue is needed from the IO thread. If 1 and 2 are posted before the main
-                // thread runs, observers may see only 2.
-                _rewardLoadingStatus.postValue(RewardLoadingStatus(1, null))
+                // 1 is delivered on the main thread before the request goes out; the reply is
+                // posted from the IO thread, so observers always see 1 before 2 or 3.
+                withContext(Dispatchers.Main) { _rewardLoadingStatus.value = RewardLoadingStatus(1, null) }
 
                 val repository = JoinEventRepository(getApplication())
                 val params = RewardRequest(functionkey,1)
@@ -102,7 +103,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
         CoroutineScope(Dispatchers.IO).launch {
             val context = getApplication<Application>()
             if (NetWorkUtils.isNetWorkAvailable(context)) {
-                _gateLoadingStatus.postValue(GateLoadingStatus(1, null))
+                withContext(Dispatchers.Main) { _gateLoadingStatus.value = GateLoadingStatus(1, null) }
 
                 val repository = JoinEventRepository(getApplication())
                 repository.gateMnage(
@@ -124,12 +125,12 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
         CoroutineScope(Dispatchers.IO).launch {
             val context = getApplication<Application>()
             if (NetWorkUtils.isNetWorkAvailable(context)) {
-                _playerSearchLoadingStatus.postValue(
+                withContext(Dispatchers.Main) { _playerSearchLoadingStatus.value =
                     PlayerSearchLoadingStatus(
                         1,
                         null
                     )
-                )
+                }
 
                 val repository = JoinEventRepository(getApplication())
                 val params = PlayerSearchRequest(key)
@@ -164,7 +165,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
         CoroutineScope(Dispatchers.IO).launch {
             val context = getApplication<Application>()
             if (NetWorkUtils.isNetWorkAvailable(context)) {
-                _loadingStatus.postValue(LoadingStatus(1, null))
+                withContext(Dispatchers.Main) { _loadingStatus.value = LoadingStatus(1, null) }
 
                 val repository = JoinEventRepository(getApplication())
                 val params = SearchKeywordRequest(key, keyword)
@@ -189,7 +190,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
         CoroutineScope(Dispatchers.IO).launch {
             val context = getApplication<Application>()
             if (NetWorkUtils.isNetWorkAvailable(context)) {
-                _loadingStatus.postValue(LoadingStatus(5, null))
+                withContext(Dispatchers.Main) { _loadingStatus.value = LoadingStatus(5, null) }
 
                 val repository = JoinEventRepository(getApplication())
                 val params = PlayerPrecheckRequest(

@@ -12,6 +12,7 @@ import com.wellano.joinevent.network.entity.Functions
 import com.wellano.joinevent.network.response.LoginResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class LoginActivityViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -26,7 +27,7 @@ class LoginActivityViewModel(application: Application) : AndroidViewModel(applic
     fun login(account: String, password: String, activityCode: String) {
         viewModelScope.launch(Dispatchers.IO) {
 
-            _loginStatus.postValue(LoginStatus(LoginStatus.LOGIN_LOADING))
+            withContext(Dispatchers.Main) { _loginStatus.value = LoginStatus(LoginStatus.LOGIN_LOADING) }
 
             val repository = JoinEventRepository(getApplication())
 
