@@ -15,10 +15,13 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
 import com.wellano.joinevent.data.storage.sharepreference.JoinEventSharePreference
 import com.wellano.joinevent.main.view.activity.MainActivity
 import com.wellano.joinevent.main.view.activity.ui.login.LoginActivity
 import com.wellano.joinevent.stub.EventServer
+import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -66,6 +69,10 @@ abstract class AppTestBase {
     fun player(code: String): JsonObject = server.player(code)!!
 
     fun balance(code: String) = player(code)["balance"].asInt
+
+    /** Hands a code to a scanner screen as its camera would. */
+    fun scan(fragment: ZXingScannerView.ResultHandler, code: String) =
+        fragment.handleResult(Result(code, null, null, BarcodeFormat.QR_CODE))
 
     /** Fills in the login screen and taps the login button. */
     fun logIn(account: String = "staff01", password: String = "pass1234", code: String = "EXPO2026", toggleRemember: Boolean = false): LoginActivity {

@@ -16,8 +16,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.Result
 import com.wellano.joinevent.data.storage.sharepreference.JoinEventSharePreference
 import com.wellano.joinevent.main.view.activity.MainActivity
 import com.wellano.joinevent.main.view.activity.ui.login.LoginActivity
@@ -28,7 +26,6 @@ import com.wellano.joinevent.main.view.fragment.ScanQrcodeFragment
 import com.wellano.joinevent.main.viewmodel.GateLoadingStatus
 import com.wellano.joinevent.main.viewmodel.ScanQrcodeFragmentViewModel
 import com.wellano.joinevent.network.response.PlayerPreCheckResponse
-import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -148,7 +145,7 @@ class JobsTest : AppTestBase() {
         tapTile(main, "checkin")
         val gate = currentFragment<GateQrcodeFragment>(main)
         assertFalse(server.paths.contains("staff/player/gate"))
-        gate.handleResult(Result("AS066E000001", null, null, BarcodeFormat.QR_CODE))
+        scan(gate, "AS066E000001")
         // The reply may reach the view model before the main looper runs: hold the looper until
         // it has (or for two seconds, if the request waits for the looper); the loading status must
         // not be lost.
@@ -158,15 +155,12 @@ class JobsTest : AppTestBase() {
         while ((pending.get(status) as? GateLoadingStatus)?.loadingStatus in listOf(null, 1) && System.currentTimeMillis() < end) Thread.sleep(10)
         waitUntil("entry") { dialogText().contains("報到成功") }
         dismissDialog()
-        gate.handleResult(Result("AS066E000001", null, null, BarcodeFormat.QR_CODE))
+        scan(gate, "AS066E000001")
         waitUntil("second entry refused") { dialogText().contains("已報到過") }
         dismissDialog()
-        gate.handleResult(Result("TAG-0042", null, null, BarcodeFormat.QR_CODE))
+        scan(gate, "TAG-0042")
         waitUntil("tag entry") { dialogText().contains("報到成功") && dialogText().contains("TAG-0042") }
     }
-
-    private fun scan(fragment: ZXingScannerView.ResultHandler, code: String) =
-        fragment.handleResult(Result(code, null, null, BarcodeFormat.QR_CODE))
 
     @Test
     fun job7_rewardRedemption() {

@@ -10,8 +10,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.Result
 import com.wellano.joinevent.data.storage.sharepreference.Account
 import com.wellano.joinevent.data.storage.sharepreference.JoinEventSharePreference
 import com.wellano.joinevent.main.view.activity.RewardSelectActivity
@@ -186,8 +184,7 @@ class RulesTest : AppTestBase() {
     fun gateSendsPlayersAndTagsApart() {
         val main = mainScreen()
         tapTile(main, "entrance")
-        currentFragment<com.wellano.joinevent.main.view.fragment.GateQrcodeFragment>(main)
-            .handleResult(Result("AS0000000000", null, null, BarcodeFormat.QR_CODE))
+        scan(currentFragment<com.wellano.joinevent.main.view.fragment.GateQrcodeFragment>(main), "AS0000000000")
         waitUntil("unknown player refused") { dialogText().contains("查無玩家 AS0000000000") }
     }
 
@@ -217,10 +214,10 @@ class RulesTest : AppTestBase() {
     fun refusalsOnRewardScreens() {
         val main = mainScreen()
         tapTile(main, "reward")
-        currentFragment<RewardQrcodeFragment>(main).handleResult(Result("AS0000000000", null, null, BarcodeFormat.QR_CODE))
+        scan(currentFragment<RewardQrcodeFragment>(main), "AS0000000000")
         waitUntil("unknown player") { dialogText().contains("查無玩家 AS0000000000") }
         dismissDialog()
-        currentFragment<RewardQrcodeFragment>(main).handleResult(Result("AS067D00000Q", null, null, BarcodeFormat.QR_CODE))
+        scan(currentFragment<RewardQrcodeFragment>(main), "AS067D00000Q")
         waitUntil("reward selection") { shadowOf(main).peekNextStartedActivity() != null }
         val select = Robolectric.buildActivity(RewardSelectActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val list = select.findViewById<RecyclerView>(R.id.rv_activity_reward_select)
@@ -257,7 +254,7 @@ class RulesTest : AppTestBase() {
         assertTrue(dialogText().contains("尚無設定販賣攤商"))
         dismissDialog()
         navHost(main).navController.navigate(R.id.playerScanFragment)
-        currentFragment<PlayerScanFragment>(main).handleResult(Result("AS0000000000", null, null, BarcodeFormat.QR_CODE))
+        scan(currentFragment<PlayerScanFragment>(main), "AS0000000000")
         waitUntil("unknown player") { dialogText().contains("查無玩家 AS0000000000") }
         assertEquals("", JoinEventSharePreference.getPlayer(context))
     }
