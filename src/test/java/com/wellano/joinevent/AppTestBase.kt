@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
@@ -70,9 +71,18 @@ abstract class AppTestBase {
 
     fun balance(code: String) = player(code)["balance"].asInt
 
-    /** Hands a code to a scanner screen as its camera would. */
-    fun scan(fragment: ZXingScannerView.ResultHandler, code: String) =
+    private val resultHandler = ZXingScannerView::class.java.getDeclaredField("mResultHandler").apply { isAccessible = true }
+
+    private fun scannerView(fragment: Any) = fragment.javaClass.getField("mScannerView").get(fragment)
+
+    /** Hands a code to a scanner screen as its camera would: the camera then waits to be resumed. */
+    fun scan(fragment: ZXingScannerView.ResultHandler, code: String) {
+        resultHandler.set(scannerView(fragment), null)
         fragment.handleResult(Result(code, null, null, BarcodeFormat.QR_CODE))
+    }
+
+    /** Whether the scanner screen's camera hands on codes again. */
+    fun scanning(fragment: ZXingScannerView.ResultHandler) = resultHandler.get(scannerView(fragment)) != null
 
     /** Fills in the login screen and taps the login button. */
     fun logIn(account: String = "staff01", password: String = "pass1234", code: String = "EXPO2026", toggleRemember: Boolean = false): LoginActivity {
@@ -85,12 +95,22 @@ abstract class AppTestBase {
         return activity
     }
 
+    lateinit var mainController: ActivityController<MainActivity>
+
     /** Logs in with the seeded account and opens the main screen that the login starts. */
     fun mainScreen(): MainActivity {
         val login = logIn()
         waitUntil("login") { login.isFinishing }
         val started = shadowOf(login).nextStartedActivity
-        return Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java, started).setup()
+        return mainController.get()
+    }
+
+    /** Recreates the main screen as a rotation does. */
+    fun rotate(): MainActivity {
+        mainController.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        return mainController.get()
     }
 
     fun navHost(activity: MainActivity) =
@@ -121,6 +141,16 @@ abstract class AppTestBase {
         val row = list.findViewHolderForAdapterPosition(position)!!.itemView
         (if (id == null) row else row.findViewById(id)).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Types a count into a checkout row's count dialog; gives the refusal shown, if any. */
+    fun typeCount(list: RecyclerView, row: Int, count: String): String {
+        tapRow(list, row, R.id.tv_adapterrewardproductscheckout_num)
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.findViewById<EditText>(R.id.et_inputtext)!!.setText(count)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return dialogText().also { if (it.isNotEmpty()) dismissDialog() }
     }
 
     /** The texts that the latest dialog shows. */

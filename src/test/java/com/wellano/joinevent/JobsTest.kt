@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -15,17 +16,26 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView
+import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.wellano.joinevent.data.storage.sharepreference.JoinEventSharePreference
 import com.wellano.joinevent.main.view.activity.MainActivity
 import com.wellano.joinevent.main.view.activity.ui.login.LoginActivity
+import com.wellano.joinevent.encryption.JoinEventEnCryption
 import com.wellano.joinevent.main.view.dialogfragment.LogoutDialogFragment
+import com.wellano.joinevent.main.view.dialogfragment.MessageDialogFragment
 import com.wellano.joinevent.main.view.activity.RewardSelectActivity
 import com.wellano.joinevent.main.view.fragment.GateQrcodeFragment
 import com.wellano.joinevent.main.view.fragment.ScanQrcodeFragment
 import com.wellano.joinevent.main.viewmodel.GateLoadingStatus
 import com.wellano.joinevent.main.viewmodel.ScanQrcodeFragmentViewModel
+import com.wellano.joinevent.network.api.JoinEventApi
+import com.wellano.joinevent.network.api.JoinEventRepository
+import com.wellano.joinevent.network.request.LoginRequest
+import com.wellano.joinevent.network.response.LoginResult
 import com.wellano.joinevent.network.response.PlayerPreCheckResponse
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,6 +45,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** One test a job of shared/JOBS.md, each run as a user runs it. */
@@ -58,7 +69,11 @@ class JobsTest : AppTestBase() {
         assertEquals(stored.token, JoinEventSharePreference.getString(context, JoinEventSharePreference.Key.getKEY_TOKEN(), ""))
         assertEquals(stored.aes_key, JoinEventSharePreference.getString(context, JoinEventSharePreference.Key.getKEY_AESKEY(), ""))
         assertFalse(JoinEventSharePreference.getString(context, JoinEventSharePreference.Key.getLOGIN_REUSL(), "")!!.contains(stored.token))
+        assertEquals(stored.token, JoinEventSharePreference.getToken(context))
         assertFalse(empty.isFinishing)
+
+        val call = runBlocking { JoinEventRepository(context).retrofit.create(JoinEventApi::class.java).loginCall(LoginRequest("staff01", "pass1234", "EXPO2026").toJson()) }
+        assertEquals(1, Gson().fromJson(JoinEventEnCryption().deCryption(call.execute().body()!!.result), LoginResult::class.java).success)
     }
 
     @Test
@@ -102,6 +117,7 @@ class JobsTest : AppTestBase() {
         main.onBackPressed()
         tapTile(main, "reward")
         assertEquals(R.id.rewardQrcodeFragment, currentDestination(main))
+        Parcel.obtain().writeBundle(currentFragment<Fragment>(main).requireArguments())
         main.onBackPressed()
         tapTile(main, "sale")
         assertEquals(R.id.salesMainFragment, currentDestination(main))
@@ -117,13 +133,16 @@ class JobsTest : AppTestBase() {
         dialog.dialogView.findViewById<TextView>(R.id.btn_logout_sure).performClick()
         waitUntil("wrong password") { dialogText().contains("密碼錯誤") }
         assertNotNull(JoinEventSharePreference.getLoginResult(context))
+        // A rotation recreates both dialogs with the screen.
+        val rotated = rotate()
         dismissDialog()
 
-        dialog.dialogView.findViewById<EditText>(R.id.et_successinfo_title).setText("pass1234")
-        dialog.dialogView.findViewById<TextView>(R.id.btn_logout_sure).performClick()
+        val restored = currentFragmentDialog(rotated)
+        restored.dialogView.findViewById<EditText>(R.id.et_successinfo_title).setText("pass1234")
+        restored.dialogView.findViewById<TextView>(R.id.btn_logout_sure).performClick()
         assertNull(JoinEventSharePreference.getLoginResult(context))
-        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        assertTrue(main.isFinishing)
+        assertEquals(LoginActivity::class.java.name, shadowOf(rotated).nextStartedActivity.component!!.className)
+        assertTrue(rotated.isFinishing)
     }
 
     private fun currentFragmentDialog(main: MainActivity) =
@@ -155,11 +174,14 @@ class JobsTest : AppTestBase() {
         while ((pending.get(status) as? GateLoadingStatus)?.loadingStatus in listOf(null, 1) && System.currentTimeMillis() < end) Thread.sleep(10)
         waitUntil("entry") { dialogText().contains("報到成功") }
         dismissDialog()
+        assertTrue(gate.childFragmentManager.fragments.none { it is MessageDialogFragment })
         scan(gate, "AS066E000001")
         waitUntil("second entry refused") { dialogText().contains("已報到過") }
         dismissDialog()
-        scan(gate, "TAG-0042")
-        waitUntil("tag entry") { dialogText().contains("報到成功") && dialogText().contains("TAG-0042") }
+        scan(gate, "Q")
+        waitUntil("tag entry") { dialogText().contains("報到成功 Q ") }
+        // A rotation with the message shown does not take the handled reply again.
+        rotate()
     }
 
     @Test
@@ -179,8 +201,14 @@ class JobsTest : AppTestBase() {
         dismissDialog()
         scan(currentFragment(main), "AS067800000P")
         waitUntil("already received") { ShadowToast.getTextOfLatestToast() == "兌換過" }
+        assertTrue(scanning(currentFragment(main)))
         scan(currentFragment(main), "RN900001")
         waitUntil("number redeemed twice refused") { dialogText().contains("RN900001 已於") }
+        dismissDialog()
+        scan(currentFragment(main), "7")
+        waitUntil("unknown number") { dialogText().contains("查無兌換號碼 7") }
+        // A rotation with the message shown does not take the handled reply again.
+        rotate()
     }
 
     @Test
@@ -189,18 +217,25 @@ class JobsTest : AppTestBase() {
         tapTile(main, "reward")
         scan(currentFragment(main), "AS067D00000Q")
         waitUntil("reward selection") { shadowOf(main).peekNextStartedActivity() != null }
-        val select = Robolectric.buildActivity(RewardSelectActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(RewardSelectActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val select = controller.get()
         val list = select.findViewById<RecyclerView>(R.id.rv_activity_reward_select)
         waitUntil("reward list") { list.adapter?.itemCount == 2 }
         tapRow(list, 0)
-        val tick = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.iv_adapter_reward_check)
-        assertEquals(R.mipmap.tick_yes, shadowOf(tick.drawable).createdFromResId)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(R.mipmap.tick_yes, shadowOf(row.findViewById<ImageView>(R.id.iv_adapter_reward_check).drawable).createdFromResId)
+        assertEquals("50\tpoint", row.findViewById<TextView>(R.id.tv_adapter_reward_main_content).text.toString())
         select.findViewById<Button>(R.id.btn_activity_reward_select).performClick()
         assertTrue(dialogText().contains("請選擇兌換的獎品"))
         dismissDialog()
         tapRow(list, 1)
         select.findViewById<Button>(R.id.btn_activity_reward_select).performClick()
         waitUntil("redeemed") { dialogText().contains("兌換成功") }
+        // Leaving the screen and coming back neither redeems again nor repeats the message.
+        controller.pause().stop().restart().resume()
+        waitUntil("list fetched again") { server.paths.count { it == "player/reward/list" } == 2 }
+        assertEquals(1, server.paths.count { it.startsWith("staff/player/reward/") })
+        assertEquals(1, select.supportFragmentManager.fragments.count { it is MessageDialogFragment })
         assertEquals(0, balance("AS067D00000Q"))
         val booking = player("AS067D00000Q").getAsJsonObject("fun_status").getAsJsonArray("FN-REWARD")[0].asJsonObject
         assertTrue(booking["receiveTime"].asString.isNotEmpty())
@@ -216,6 +251,11 @@ class JobsTest : AppTestBase() {
         assertEquals(listOf("staff/login"), server.paths)
         scanner.onQRCodeRead("AS066E000001", null)
         waitUntil("checkout") { currentDestination(main) == R.id.rewardCheckoutFragment }
+        main.onBackPressed()
+        assertEquals(R.id.scanQrcodeFragment, currentDestination(main))
+        currentFragment<ScanQrcodeFragment>(main).onQRCodeRead("AS066E000001", null)
+        waitUntil("checkout") { currentDestination(main) == R.id.rewardCheckoutFragment }
+        Parcel.obtain().writeBundle(currentFragment<Fragment>(main).requireArguments())
         val checkout = currentFragment<Fragment>(main).requireView()
         assertEquals("300", checkout.findViewById<TextView>(R.id.tv_rewardcheckoutfragment_balance_value).text.toString())
         tapRow(checkout.findViewById(R.id.rv_rewardcheckoutfragment_list), 0, R.id.tv_adapterrewardproductscheckout_add)
@@ -236,12 +276,20 @@ class JobsTest : AppTestBase() {
         assertEquals("1", grid.findViewById<TextView>(R.id.tv_rewardlistfragment_count).text.toString())
         grid.findViewById<View>(R.id.cl_rewardlistfragment_checkout).performClick()
         assertEquals(R.id.rewardCheckoutFragment, currentDestination(main))
+        // The grid hands the player on to a second checkout; a rotation on its success keeps it.
+        val second = currentFragment<Fragment>(main).requireView()
+        assertEquals("250", second.findViewById<TextView>(R.id.tv_rewardcheckoutfragment_balance_value).text.toString())
+        second.findViewById<View>(R.id.cl_rewardcheckoutfragment_checkout).performClick()
+        currentFragment<Fragment>(main).requireView().findViewById<View>(R.id.cl_rewardcheckoutdetailfragment_checkout).performClick()
+        waitUntil("second success") { dialogText().contains("成功扣除 100 點") }
+        rotate()
     }
 
     @Test
     fun job10_exhibitorSales() {
-        val main = mainScreen()
-        tapTile(main, "sale")
+        tapTile(mainScreen(), "sale")
+        // The exhibitors' pages come back with a rotation.
+        val main = rotate()
         val pages = currentFragment<Fragment>(main).childFragmentManager
         waitUntil("products") { pages.fragments.isNotEmpty() && pages.fragments[0].view?.findViewById<RecyclerView>(R.id.rv_saleslistfragment_list)?.adapter?.itemCount == 2 }
         val coffee = pages.fragments[0].requireView()
@@ -258,6 +306,9 @@ class JobsTest : AppTestBase() {
         coffee.findViewById<View>(R.id.cl_saleslistfragment_checkout).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(R.id.salesCheckoutFragment, currentDestination(main))
+        val picks = currentFragment<Fragment>(main).requireView()
+        assertEquals("", typeCount(picks.findViewById(R.id.rv_rewardcheckoutfragment_list), 0, "1"))
+        assertEquals("60", picks.findViewById<TextView>(R.id.tv_rewardcheckoutfragment_cost_value).text.toString())
         currentFragment<Fragment>(main).requireView().findViewById<View>(R.id.cl_rewardcheckoutfragment_checkout).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         scan(currentFragment(main), "AS066E000001")
@@ -266,9 +317,19 @@ class JobsTest : AppTestBase() {
         assertEquals("300", checkout.findViewById<TextView>(R.id.tv_rewardcheckoutfragment_balance_value).text.toString())
         checkout.findViewById<View>(R.id.cl_rewardcheckoutfragment_checkout).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        player("AS066E000001").addProperty("balance", 10)
         currentFragment<Fragment>(main).requireView().findViewById<View>(R.id.cl_rewardcheckoutdetailfragment_checkout).performClick()
-        waitUntil("sold") { dialogText().contains("成功扣除 120") }
-        assertEquals(180, balance("AS066E000001"))
+        waitUntil("refused") { dialogText().contains("點數不足") }
+        dismissDialog()
+        // Back and on to the detail again: the refusal is not shown a second time.
+        main.onBackPressed()
+        player("AS066E000001").addProperty("balance", 300)
+        currentFragment<Fragment>(main).requireView().findViewById<View>(R.id.cl_rewardcheckoutfragment_checkout).performClick()
+        assertEquals("", dialogText())
+        currentFragment<Fragment>(main).requireView().findViewById<View>(R.id.cl_rewardcheckoutdetailfragment_checkout).performClick()
+        waitUntil("sold") { dialogText().contains("成功扣除 60") }
+        assertEquals(240, balance("AS066E000001"))
+        assertTrue(ShadowLog.getLogsForTag("CheckoutRequest").none { it.msg.contains("AS066E000001") })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_logout_sure).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(R.id.mainFragment, currentDestination(main))
@@ -279,8 +340,31 @@ class JobsTest : AppTestBase() {
         val main = mainScreen()
         tapTile(main, "checkin")
         shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        // Each scanner screen takes codes again after the notice.
         scan(currentFragment(main), "AS066E000001")
         waitUntil("not connected") { dialogText().contains("網路未連線") }
+        assertTrue(scanning(currentFragment(main)))
+        main.onBackPressed()
+        tapTile(main, "reward")
+        for (code in listOf("AS066E000001", "RN900001")) {
+            scan(currentFragment(main), code)
+            waitUntil("not connected") { dialogText().contains("網路未連線") }
+            dismissDialog()
+            assertTrue(scanning(currentFragment(main)))
+        }
+        main.onBackPressed()
+        navHost(main).navController.navigate(R.id.playerScanFragment)
+        scan(currentFragment(main), "AS066E000001")
+        waitUntil("not connected") { dialogText().contains("網路未連線") }
+        dismissDialog()
+        assertTrue(scanning(currentFragment(main)))
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(R.id.ll_mainfragment_qrcode).performClick()
+        val reader = currentFragment<ScanQrcodeFragment>(main)
+        reader.onQRCodeRead("AS066E000001", null)
+        waitUntil("not connected") { dialogText().contains("網路未連線") }
+        assertNotNull(QRCodeReaderView::class.java.getDeclaredField("mOnQRCodeReadListener").apply { isAccessible = true }.get(reader.requireView().findViewById(R.id.qrrv_qrcodeactivity)))
         assertEquals(listOf("staff/login"), server.paths)
     }
 

@@ -17,6 +17,7 @@ import com.wellano.joinevent.main.view.adapter.RewardProductsCheckoutAdapter
 import com.wellano.joinevent.main.view.adapter.SalesProductsCheckoutAdapter
 import com.wellano.joinevent.main.view.fragment.PlayerScanFragment
 import com.wellano.joinevent.main.view.fragment.RewardQrcodeFragment
+import com.wellano.joinevent.main.view.fragment.ScanQrcodeFragment
 import com.wellano.joinevent.main.viewmodel.RewardListFragmentViewModel
 import com.wellano.joinevent.main.viewmodel.RewardSelectActivityViewModel
 import com.wellano.joinevent.main.viewmodel.SalesFragmentViewModel
@@ -165,19 +166,15 @@ class RulesTest : AppTestBase() {
         navHost(main).navController.navigate(R.id.rewardCheckoutFragment, bundleOf("preCheckResponse" to
             PlayerPreCheckResponse(linkedMapOf("point" to "120"), "", "", LinkedHashMap(), 1), "playerkey" to "AS066E000001"))
         val list = currentFragment<Fragment>(main).requireView().findViewById<RecyclerView>(R.id.rv_rewardcheckoutfragment_list)
-        fun type(row: Int, count: String): String {
-            tapRow(list, row, R.id.tv_adapterrewardproductscheckout_num)
-            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-            dialog.findViewById<EditText>(R.id.et_inputtext)!!.setText(count)
-            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            return dialogText().also { if (it.isNotEmpty()) dismissDialog() }
-        }
-        assertTrue(type(0, "3").contains("已達個人兌換上限"))
-        assertTrue(type(2, "1").contains("已達庫存上限"))
-        assertEquals("", type(0, "2"))
-        assertTrue(type(1, "1").contains("餘額不足"))
+        assertTrue(typeCount(list, 0, "3").contains("已達個人兌換上限"))
+        assertTrue(typeCount(list, 2, "1").contains("已達庫存上限"))
+        assertEquals("", typeCount(list, 0, "2"))
+        assertTrue(typeCount(list, 1, "1").contains("餘額不足"))
         assertEquals(2, (list.adapter as RewardProductsCheckoutAdapter).dataList[0].currentPickedCount)
+        // The count dialog comes back with a rotation.
+        tapRow(list, 1, R.id.tv_adapterrewardproductscheckout_num)
+        rotate()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -219,7 +216,8 @@ class RulesTest : AppTestBase() {
         dismissDialog()
         scan(currentFragment<RewardQrcodeFragment>(main), "AS067D00000Q")
         waitUntil("reward selection") { shadowOf(main).peekNextStartedActivity() != null }
-        val select = Robolectric.buildActivity(RewardSelectActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(RewardSelectActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val select = controller.get()
         val list = select.findViewById<RecyclerView>(R.id.rv_activity_reward_select)
         waitUntil("reward list") { list.adapter?.itemCount == 2 }
         tapRow(list, 0)
@@ -228,13 +226,20 @@ class RulesTest : AppTestBase() {
         select.findViewById<Button>(R.id.btn_activity_reward_select).performClick()
         waitUntil("out of stock") { dialogText().contains("保溫杯 庫存不足") }
         assertEquals(150, balance("AS067D00000Q"))
+        // Nor does the recreated reward screen.
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
     fun refusalsOnCheckouts() {
-        val main = mainScreen()
-        main.findViewById<View>(R.id.ll_mainfragment_qrcode).performClick()
-        currentFragment<com.wellano.joinevent.main.view.fragment.ScanQrcodeFragment>(main).onQRCodeRead("AS066E000001", null)
+        mainScreen().findViewById<View>(R.id.ll_mainfragment_qrcode).performClick()
+        currentFragment<ScanQrcodeFragment>(mainController.get()).onQRCodeRead("AS0000000000", null)
+        waitUntil("unknown player") { dialogText().contains("查無玩家 AS0000000000") }
+        // A rotation does not show the refusal again.
+        val main = rotate()
+        dismissDialog()
+        currentFragment<ScanQrcodeFragment>(main).onQRCodeRead("AS066E000001", null)
         waitUntil("checkout") { currentDestination(main) == R.id.rewardCheckoutFragment }
         val checkout = currentFragment<Fragment>(main).requireView()
         tapRow(checkout.findViewById(R.id.rv_rewardcheckoutfragment_list), 0, R.id.tv_adapterrewardproductscheckout_add)
@@ -257,5 +262,7 @@ class RulesTest : AppTestBase() {
         scan(currentFragment<PlayerScanFragment>(main), "AS0000000000")
         waitUntil("unknown player") { dialogText().contains("查無玩家 AS0000000000") }
         assertEquals("", JoinEventSharePreference.getPlayer(context))
+        // A rotation with the message shown does not take the handled reply again.
+        rotate()
     }
 }

@@ -91,7 +91,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
         val params = GateRequest(functionkey, null, null, null, null)
 
         // An "AS" prefix marks a player key, anything else is a tag
-        when (player.substring(0, 2)) {
+        when (player.take(2)) {
             "AS" -> {
                 params.players = player
             }

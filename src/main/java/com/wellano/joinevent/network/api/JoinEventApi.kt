@@ -48,7 +48,7 @@ interface JoinEventApi{
 
     @FormUrlEncoded
     @POST("staff/login")
-    suspend fun loginCall(@Field("call") call: String):Call<CommonResponse>
+    fun loginCall(@Field("call") call: String):Call<CommonResponse>
 
     @FormUrlEncoded
     @POST("player/precheck")

@@ -28,6 +28,7 @@ import com.wellano.joinevent.network.response.SearchResult
 
 import java.util.LinkedHashMap
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -102,9 +103,9 @@ class JoinEventRepository(context: Context) {
         success: (PlayerPreCheckResponse) -> Unit,
         fail: (PlayerPreCheckResponse) -> Unit
     ) {
-       // Unlike the other calls, this one catches every exception. A network error, a null token
-       // or result, or a decryption or parse error all reach `fail` as the placeholder response
-       // below, never as a thrown exception.
+       // Unlike the other calls, this one catches every exception but cancellation. A network
+       // error, a null token or result, or a decryption or parse error all reach `fail` as the
+       // placeholder response below, never as a thrown exception.
        try {
            val mJoinEventApi = retrofit.create(JoinEventApi::class.java)
            // The stored token is sent as is, with no "Bearer " prefix. The keyword playerSearch
@@ -137,6 +138,7 @@ class JoinEventRepository(context: Context) {
                fail(resultObj)
            }
        }catch (ex:Exception){
+           if (ex is CancellationException) throw ex
            // The placeholder carries empty maps, fixed message texts and `success = 0`, so callers
            // can tell it apart from a real success.
            fail(

@@ -3,8 +3,8 @@ package com.wellano.joinevent.network.entity
 import java.io.Serializable
 
 /**
- * Java serialization also writes the reward, rewards and products lists, so their elements must be
- * serializable too. Otherwise writing an instance fails with NotSerializableException.
+ * Java serialization also writes the reward, rewards and products lists, so their elements,
+ * Reward, are Serializable too.
  */
 data class Functions(
     var fid: String,

@@ -1,5 +1,7 @@
 package com.wellano.joinevent.network.entity
 
+import java.io.Serializable
+
 /**
  * isSelected and currentPickedCount are constructor properties, so picking a reward changes its
  * equals and hashCode.
@@ -19,4 +21,4 @@ data class Reward(
     var remain: Int,
     var isSelected: Boolean = false,
     var currentPickedCount: Int = 0
-)
+) : Serializable

@@ -17,7 +17,8 @@ data class CheckoutRequest(var key: String = "",
                            var items: LinkedHashMap<String, String>) {
 
     fun toJson(context: Context): String {
-                printLogError("CheckoutRequest",Gson().toJson(this))
+        // the player and paycode, which pay, are masked so they never reach the log
+                printLogError("CheckoutRequest",Gson().toJson(copy(player = "******", paycode = paycode?.let { "******" })))
         val encryption = JoinEventEnCryption()
         val requestJson = Gson().toJson(this)
         val encryptJson = encryption.enCryptionCurrentLogin(context, requestJson)

@@ -4,7 +4,7 @@ import java.io.Serializable
 import java.util.LinkedHashMap
 
 /**
- * Java serialization also needs RewardStatusObject to be Serializable, or writing this fails.
+ * Java serialization also writes rewardStatus, so RewardStatusObject is Serializable too.
  */
 data class PlayerPreCheckResponse(
     var currency: LinkedHashMap<String, String>,

@@ -1,5 +1,7 @@
 package com.wellano.joinevent.network.response
 
+import java.io.Serializable
+
 /**
  * These fields are vars, so changing one alters hashCode while stored in hashed collections.
  */
@@ -9,4 +11,4 @@ data class RewardStatusObject (
     var getable: Int,
 
     var my_get: Int
-)
+) : Serializable

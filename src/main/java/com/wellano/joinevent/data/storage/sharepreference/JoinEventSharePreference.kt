@@ -229,8 +229,9 @@ class JoinEventSharePreference : SharedPreferencesModular() {
             return Gson().fromJson(value, PlayerRewardListResult::class.java)
         }
         fun getToken(context: Context): String {
-            // Empty string when no token is stored or the login was cleared.
-            return getEncryptionString(context,Key.getKEY_TOKEN(),"")
+            // Empty string when no token is stored or the login was cleared. setLoginResult keeps
+            // the token as given, so it is read as is.
+            return getString(context,Key.getKEY_TOKEN(),"")!!
 
         }
 

@@ -61,18 +61,18 @@ class RewardSelectActivity : AppCompatActivity() {
         getData()
         initialView()
         setViewValue()
+        initialLoadingStatus()
+        initialBookingLoadingStatus()
     }
 
     /**
-     * The observers and the reward list request are set up here, so the list is fetched again each
-     * time the screen becomes visible. initial runs again and replaces loadingDialogFragment,
-     * while ViewModelProvider returns the same view model for this activity.
+     * The reward list request is sent here, so the list is fetched again each time the screen
+     * becomes visible; the observers are added once, in onCreate. initial runs again and replaces
+     * loadingDialogFragment, while ViewModelProvider returns the same view model for this activity.
      */
     override fun onStart() {
         super.onStart()
         initial()
-        initialLoadingStatus()
-        initialBookingLoadingStatus()
         rewardSelectActivityViewModel.getPlayerRewardList(functionKey)
     }
 
@@ -141,6 +141,7 @@ class RewardSelectActivity : AppCompatActivity() {
                             supportFragmentManager,
                             "messageDialogFragment"
                         )
+                        t.loadingStatus = 0
                     }
                     // no network connection
                     4 -> {
@@ -182,6 +183,8 @@ class RewardSelectActivity : AppCompatActivity() {
                             supportFragmentManager,
                             "messageDialogFragment"
                         )
+                        // Handled: a recreated activity's new observer must not show it again.
+                        t.loadingStatus = 0
                     }
                     // failed
                     3 -> {
@@ -202,6 +205,7 @@ class RewardSelectActivity : AppCompatActivity() {
                             supportFragmentManager,
                             "messageDialogFragment"
                         )
+                        t.loadingStatus = 0
                     }
                     // no network connection
                     4 -> {
@@ -233,6 +237,7 @@ class RewardSelectActivity : AppCompatActivity() {
                             functionKey,
                             t.playerRewardBookingResult!!.number
                         )
+                        t.loadingStatus = 0
                     }
                     // failed
                     3 -> {
@@ -253,6 +258,7 @@ class RewardSelectActivity : AppCompatActivity() {
                             supportFragmentManager,
                             "messageDialogFragment"
                         )
+                        t.loadingStatus = 0
                     }
                     // no network connection
                     4 -> {

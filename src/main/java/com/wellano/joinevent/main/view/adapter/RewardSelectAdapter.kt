@@ -40,7 +40,7 @@ class RewardSelectAdapter(context: Context) : BaseRecyclerViewAdapter<Reward,Rew
             holder.itemView.findViewById<ImageView>(R.id.iv_adapter_reward_check).setImageResource(R.mipmap.tick_no)
         }
         holder.itemView.findViewById<TextView>(R.id.tv_adapter_reward_main_name).text =item.name
-        holder.itemView.findViewById<TextView>(R.id.tv_adapter_reward_main_name).text =item.name
+        holder.itemView.findViewById<TextView>(R.id.tv_adapter_reward_main_content).text ="${item.cost}\t${item.currency}"
     }
     /**
      * 视图holder

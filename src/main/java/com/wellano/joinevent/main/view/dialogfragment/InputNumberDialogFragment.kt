@@ -11,8 +11,8 @@ import androidx.fragment.app.DialogFragment
  * button and its callback never runs.
  */
 class InputNumberDialogFragment(
-        var title: String?, var content: String?, var cancelTitle: String?, var cancel: () -> Unit,
-        var sureTitle: String?, var sure: () -> Unit) : DialogFragment() {
+        var title: String? = null, var content: String? = null, var cancelTitle: String? = null, var cancel: () -> Unit = {},
+        var sureTitle: String? = null, var sure: () -> Unit = {}) : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Needs the fragment attached to an activity when the dialog is built.

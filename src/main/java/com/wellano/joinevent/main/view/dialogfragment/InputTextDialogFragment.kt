@@ -16,8 +16,8 @@ import com.wellano.baselibrary.ext.setTextSize
 import com.wellano.joinevent.R
 
 class InputTextDialogFragment(
-        var title: String?, var txt: String?, var cancelTitle: String?, var cancel: () -> Unit,
-        var sureTitle: String?, var sure: (String) -> Unit) : DialogFragment() {
+        var title: String? = null, var txt: String? = null, var cancelTitle: String? = null, var cancel: () -> Unit = {},
+        var sureTitle: String? = null, var sure: (String) -> Unit = {}) : DialogFragment() {
     var inputType = 0
     var onDismiss: () -> Unit = {}
     lateinit var editText: EditText
@@ -70,6 +70,7 @@ class InputTextDialogFragment(
      * Runs on every dismissal, whether by Enter, either button or cancelling.
      */
     override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
         onDismiss.invoke()
     }
 }

@@ -60,6 +60,7 @@ class LoadingDialogFragment : DialogFragment() {
     }
 
     override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
         onDismiss()
     }
 

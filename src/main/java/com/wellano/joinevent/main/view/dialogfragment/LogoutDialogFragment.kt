@@ -89,6 +89,7 @@ class LogoutDialogFragment: DialogFragment() {
     }
 
     override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
         onDismiss.invoke()
     }
 

@@ -6,12 +6,12 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
-class MessageDialogFragment(var title: String?,
-                            var content: String?,
-                            var cancelTitle: String?,
-                            var cancel: () -> Unit,
-                            var sureTitle: String?,
-                            var sure: () -> Unit) : DialogFragment() {
+class MessageDialogFragment(var title: String? = null,
+                            var content: String? = null,
+                            var cancelTitle: String? = null,
+                            var cancel: () -> Unit = {},
+                            var sureTitle: String? = null,
+                            var sure: () -> Unit = {}) : DialogFragment() {
 
     var onDismiss: () -> Unit = {}
 
@@ -42,6 +42,7 @@ class MessageDialogFragment(var title: String?,
     }
 
     override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
         onDismiss.invoke()
     }
 }

@@ -61,6 +61,7 @@ class RewardSuccessDialogFragment : DialogFragment() {
     }
 
     override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
         onDismiss.invoke()
     }
 

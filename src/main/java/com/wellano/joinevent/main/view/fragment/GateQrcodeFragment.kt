@@ -143,6 +143,8 @@ class GateQrcodeFragment : Fragment(), View.OnClickListener, ZXingScannerView.Re
 
                     }
                     messageDialogFragment.show(childFragmentManager, "messageDialogFragment")
+                    // Handled: a new view's observer must not get it again.
+                    dataLoadingStatus.loadingStatus = 0
                 }
                 3 -> {
                     loadingDialogFragment.dismiss()
@@ -157,16 +159,19 @@ class GateQrcodeFragment : Fragment(), View.OnClickListener, ZXingScannerView.Re
                         )
                     messageDialogFragment.onDismiss = {
                         // Same delayed resume as status 2, so scanning continues after either
-                        // result message; statuses 1 and 4 never resume the preview.
+                        // result message; status 4 resumes it at once, status 1 never.
                         Handler().postDelayed(Runnable { mScannerView.resumeCameraPreview(this) }, 1000)
                     }
                     messageDialogFragment.show(childFragmentManager, "messageDialogFragment")
+                    // Handled: a new view's observer must not get it again.
+                    dataLoadingStatus.loadingStatus = 0
                 }
                 4 -> {
                     showNetWorknotConncet(
                         context!!,
                         childFragmentManager
                     )
+                    mScannerView.resumeCameraPreview(this)
                 }
             }
         })

@@ -200,16 +200,19 @@ class PlayerScanFragment : Fragment(), View.OnClickListener,
                         }
 
                         messageDialogFragment.show(childFragmentManager, "messageDialogFragment")
+                        loadingStatus.loadingStatus = 0
                     }
 
                     2 -> {
                         //回上頁
                         activity!!.onBackPressed()
                         loadingDialogFragment.dismiss()
+                        loadingStatus.loadingStatus = 0
                     }
                     4 -> {
                         //顯示網路問題
                         showNetWorknotConncet(context!!, childFragmentManager)
+                        mScannerView.resumeCameraPreview(this@PlayerScanFragment)
 
                     }
                 }

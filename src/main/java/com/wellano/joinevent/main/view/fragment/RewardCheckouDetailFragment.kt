@@ -110,7 +110,8 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
 
     private fun initialRewardsObserve() {
         // Tied to viewLifecycleOwner, so observers detach with the view. LiveData delivers its
-        // current value again when the view is recreated.
+        // current value again when the view is recreated, so statuses 2 and 3 are reset to 0 once
+        // handled.
         rewardListFragmentViewModel.loadingStatus
             .observe(viewLifecycleOwner, object : Observer<LoadingStatus> {
                 override fun onChanged(t: LoadingStatus?) {
@@ -145,6 +146,8 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
                                     dialog.dismiss()
                                 }
                                 dialog.showOnce(childFragmentManager, "")
+                                // Handled: the next checkout screen's observer must not get it.
+                                loadingStatus = 0
                             }
                             3 -> {
                                 progressDialog.dismiss()
@@ -162,6 +165,7 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
                                     childFragmentManager,
                                     "messageDialogFragment"
                                 )
+                                loadingStatus = 0
                             }
                         }
                     }

@@ -150,9 +150,9 @@ class RewardListFragment : Fragment(), View.OnClickListener {
             }
             R.id.cl_rewardlistfragment_checkout -> {
                 // Checkout opens only when at least one reward is picked; otherwise the tap does
-                // nothing.
+                // nothing. The checkout reads the same player arguments, so they are handed on.
                 if (rewardListFragmentViewModel.totalCount > 0) {
-                    findNavController().navigate(R.id.action_rewardListFragment_to_rewardCheckoutFragment)
+                    findNavController().navigate(R.id.action_rewardListFragment_to_rewardCheckoutFragment, arguments)
                 }
             }
 

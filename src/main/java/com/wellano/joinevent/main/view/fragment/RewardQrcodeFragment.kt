@@ -77,7 +77,7 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
     override fun handleResult(rawResult: Result) {
         // Codes beginning with "AS" go to a player search; any other code is redeemed directly
         // under the current function's key.
-        var QRCoderesult = rawResult.text.substring(0,2)
+        var QRCoderesult = rawResult.text.take(2)
         if(QRCoderesult=="AS"){
             scanQrcodeFragmentViewModel.playerSearch(rawResult.text)
         }
@@ -186,6 +186,7 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
                         childFragmentManager,
                         "messageDialogFragment"
                     )
+                    it.loadingStatus = 0
                 }
                 3 -> {
                     loadingDialogFragment.dismiss()
@@ -212,10 +213,11 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
                         childFragmentManager,
                         "messageDialogFragment"
                     )
+                    it.loadingStatus = 0
                 }
                 4 -> {
                     context!!.showNetWorknotConncet(childFragmentManager)
-
+                    mScannerView.resumeCameraPreview(this@RewardQrcodeFragment)
                 }
             }
         })
@@ -259,7 +261,9 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
                         model.rewardExcute(key, fun_status!![0].number)
                     }, {
                         Toast.makeText(context!!, "兌換過", Toast.LENGTH_SHORT).show()
+                        mScannerView.resumeCameraPreview(this@RewardQrcodeFragment)
                     })
+                    it.loadingStatus = 0
                 }
                 3->{
                     loadingDialogFragment.dismiss()
@@ -287,9 +291,11 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
                         childFragmentManager,
                         "messageDialogFragment"
                     )
+                    it.loadingStatus = 0
                 }
                 4->{
                     context!!.showNetWorknotConncet(childFragmentManager)
+                    mScannerView.resumeCameraPreview(this@RewardQrcodeFragment)
                 }
             }
         })

@@ -154,7 +154,8 @@ class SalesCheckouDetailFragment : Fragment(), View.OnClickListener {
                         it.showOnce(parentFragmentManager, "")
                     }
                     // Resets the status on the same object LiveData holds, so re-delivery to a new
-                    // view lands in the empty branch instead of showing success again.
+                    // view lands in the empty branch instead of showing success again; so does
+                    // failure below.
                     it.loadingStatus = 0
                 }
                 3 -> {
@@ -167,6 +168,7 @@ class SalesCheckouDetailFragment : Fragment(), View.OnClickListener {
                         "確定", {}
                     )
                     messageDialogFragment.show(parentFragmentManager, "messageDialogFragment")
+                    it.loadingStatus = 0
                 }
                 else -> {
                 }

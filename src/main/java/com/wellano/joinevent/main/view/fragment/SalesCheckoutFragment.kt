@@ -138,9 +138,10 @@ class SalesCheckoutFragment : Fragment(), View.OnClickListener {
                                             pos
                                         )
                                             .currentPickedCount) + (products.get(pos).cost.toInt() * countText.toInt()) > salesFragmentViewModel.remainCurrency
+                                        && salesFragmentViewModel.remainCurrency != -1
                                     ) {
-                                        // -1 means no balance is known yet, so no dialog is shown.
-                                        // The new count is still not applied in this branch.
+                                        // -1 means no balance is known yet, so the count is
+                                        // applied below without a balance check.
                                         if(salesFragmentViewModel.remainCurrency!=-1){
                                             it.balanceUnenough()
                                         }

@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -31,7 +32,15 @@ import com.wellano.joinevent.network.entity.Functions
 import com.wellano.joinevent.network.entity.Products
 import com.wellano.tools.ui.adapter.BaseRecyclerViewAdapter
 
-class SalesListFragment(val function: Functions,val exhibitors: Exhibitors) : Fragment(), View.OnClickListener {
+class SalesListFragment() : Fragment(), View.OnClickListener {
+
+    // Kept in the arguments, so the fragment manager can recreate the page with its no-arg
+    // constructor.
+    constructor(function: Functions, exhibitors: Exhibitors) : this() {
+        arguments = bundleOf("function" to function, "exhibitors" to exhibitors)
+    }
+    val function: Functions get() = requireArguments().get("function") as Functions
+    val exhibitors: Exhibitors get() = requireArguments().get("exhibitors") as Exhibitors
 
     lateinit var salesFragmentViewModel: SalesFragmentViewModel
     var isFirstLoad = true
@@ -260,6 +269,10 @@ class SalesListFragment(val function: Functions,val exhibitors: Exhibitors) : Fr
                     bundle.putString(key, value)
                     this.putExtra("com.android.browser.headers",bundle)
                 })
+            }
+
+            R.id.iv_saleslistfragment_back -> {
+                activity!!.onBackPressed()
             }
 
             R.id.cl_saleslistfragment_checkout -> {

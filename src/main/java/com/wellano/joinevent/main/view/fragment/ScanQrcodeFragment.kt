@@ -116,6 +116,8 @@ class ScanQrcodeFragment : Fragment(), View.OnClickListener, QRCodeReaderView.On
                             .setOnQRCodeReadListener(this)
                     }
                     messageDialogFragment.show(childFragmentManager, "messageDialogFragment")
+                    // Handled: a new view's observer must not get it again.
+                    it.loadingStatus = 0
                 }
                 2 -> {
                     progressDialog.dismiss()
@@ -128,9 +130,12 @@ class ScanQrcodeFragment : Fragment(), View.OnClickListener, QRCodeReaderView.On
                             "playerkey" to scanQrcodeFragmentViewModel.playerkey
                         )
                     )
+                    it.loadingStatus = 0
                 }
                 4 -> {
                     showNetWorknotConncet(context!!, childFragmentManager)
+                    requireView().findViewById<QRCodeReaderView>(R.id.qrrv_qrcodeactivity)
+                        .setOnQRCodeReadListener(this)
                 }
 
             }
@@ -197,8 +202,8 @@ class ScanQrcodeFragment : Fragment(), View.OnClickListener, QRCodeReaderView.On
     /**
      * Null reads are ignored and leave the listener attached. On the first non-null read the
      * listener is removed so one code triggers only one precheck while the camera keeps decoding.
-     * Status 3 re-attaches it when its message is dismissed; status 2 navigates away without
-     * re-attaching.
+     * Status 3 re-attaches it when its message is dismissed, status 4 at once; status 2 navigates
+     * away without re-attaching.
      */
     override fun onQRCodeRead(text: String?, points: Array<out PointF>?) {
         if (text != null) {
