@@ -140,11 +140,9 @@ class SalesCheckoutFragment : Fragment(), View.OnClickListener {
                                             .currentPickedCount) + (products.get(pos).cost.toInt() * countText.toInt()) > salesFragmentViewModel.remainCurrency
                                         && salesFragmentViewModel.remainCurrency != -1
                                     ) {
-                                        // -1 means no balance is known yet, so the count is
-                                        // applied below without a balance check.
-                                        if(salesFragmentViewModel.remainCurrency!=-1){
-                                            it.balanceUnenough()
-                                        }
+                                        // Only a known balance can refuse: with -1 (no player
+                                        // yet) the count is applied below.
+                                        it.balanceUnenough()
                                     } else {
                                         // The count is stored only after the limit, stock and
                                         // balance checks all pass. The row is then redrawn and the
