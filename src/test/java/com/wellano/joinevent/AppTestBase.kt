@@ -19,6 +19,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.wellano.joinevent.data.storage.sharepreference.JoinEventSharePreference
 import com.wellano.joinevent.main.view.activity.MainActivity
+import com.wellano.joinevent.main.view.activity.RewardSelectActivity
 import com.wellano.joinevent.main.view.activity.ui.login.LoginActivity
 import com.wellano.joinevent.stub.EventServer
 import me.dm7.barcodescanner.zxing.ZXingScannerView
@@ -111,6 +112,12 @@ abstract class AppTestBase {
         mainController.recreate()
         shadowOf(Looper.getMainLooper()).idle()
         return mainController.get()
+    }
+
+    /** Opens the reward selection that a player scan on the reward screen starts. */
+    fun rewardSelection(main: MainActivity): ActivityController<RewardSelectActivity> {
+        waitUntil("reward selection") { shadowOf(main).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(RewardSelectActivity::class.java, shadowOf(main).nextStartedActivity).setup()
     }
 
     fun navHost(activity: MainActivity) =

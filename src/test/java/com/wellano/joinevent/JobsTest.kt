@@ -216,8 +216,7 @@ class JobsTest : AppTestBase() {
         val main = mainScreen()
         tapTile(main, "reward")
         scan(currentFragment(main), "AS067D00000Q")
-        waitUntil("reward selection") { shadowOf(main).peekNextStartedActivity() != null }
-        val controller = Robolectric.buildActivity(RewardSelectActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val controller = rewardSelection(main)
         val select = controller.get()
         val list = select.findViewById<RecyclerView>(R.id.rv_activity_reward_select)
         waitUntil("reward list") { list.adapter?.itemCount == 2 }

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.wellano.joinevent.data.storage.sharepreference.Account
 import com.wellano.joinevent.data.storage.sharepreference.JoinEventSharePreference
-import com.wellano.joinevent.main.view.activity.RewardSelectActivity
 import com.wellano.joinevent.main.view.adapter.RewardProductsCheckoutAdapter
 import com.wellano.joinevent.main.view.adapter.SalesProductsCheckoutAdapter
 import com.wellano.joinevent.main.view.fragment.PlayerScanFragment
@@ -215,8 +214,7 @@ class RulesTest : AppTestBase() {
         waitUntil("unknown player") { dialogText().contains("查無玩家 AS0000000000") }
         dismissDialog()
         scan(currentFragment<RewardQrcodeFragment>(main), "AS067D00000Q")
-        waitUntil("reward selection") { shadowOf(main).peekNextStartedActivity() != null }
-        val controller = Robolectric.buildActivity(RewardSelectActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val controller = rewardSelection(main)
         val select = controller.get()
         val list = select.findViewById<RecyclerView>(R.id.rv_activity_reward_select)
         waitUntil("reward list") { list.adapter?.itemCount == 2 }
