@@ -39,7 +39,7 @@ class RewardListFragmentViewModel(application: Application) : AndroidViewModel(a
 
     fun initial() {
         // Status is reset to pending on every call, even when the list is already loaded.
-        _loadingStatus.postValue(LoadingStatus(0))
+        _loadingStatus.postValue(LoadingStatus(LoadingStatus.LOADING_PENDING))
 
         // A non-null list means an earlier call loaded it, so picked counts survive re-entry.
         if (rewards.value != null) {
@@ -111,7 +111,7 @@ class RewardListFragmentViewModel(application: Application) : AndroidViewModel(a
         CoroutineScope(Dispatchers.IO).launch {
             val networkAvailable = NetWorkUtils.isNetWorkAvailable(getApplication())
             if (networkAvailable) {
-                withContext(Dispatchers.Main) { _loadingStatus.value = LoadingStatus(1) }
+                withContext(Dispatchers.Main) { _loadingStatus.value = LoadingStatus(LoadingStatus.LOADING_LOADING) }
 
                 // Only picked rewards are sent, as key to count in text, e.g. {"k1": "2"}.
                 val convertRewardMap = linkedMapOf<String, String>()
@@ -133,13 +133,13 @@ class RewardListFragmentViewModel(application: Application) : AndroidViewModel(a
                     ),
                     success = {
                         preCheckResponse = it
-                        _loadingStatus.postValue(LoadingStatus(2, null))
+                        _loadingStatus.postValue(LoadingStatus(LoadingStatus.LOADING_FINISH_SUCCESS, null))
                     },
                     fail = {
                         preCheckResponse = it
                         _loadingStatus.postValue(
                             LoadingStatus(
-                                3,
+                                LoadingStatus.LOADING_FINISH_FAIL,
                                 SearchResult(preCheckResponse.msg, preCheckResponse.msgsmall, Player("", ""), 0)
                             )
                         )
@@ -147,7 +147,7 @@ class RewardListFragmentViewModel(application: Application) : AndroidViewModel(a
                 )
 
             } else {
-                _loadingStatus.postValue(LoadingStatus(4, null))
+                _loadingStatus.postValue(LoadingStatus(LoadingStatus.LOADING_NETWORKNOTCONNECT, null))
             }
         }
     }

@@ -74,18 +74,16 @@ class RewardSelectActivityViewModel(application: Application) : AndroidViewModel
     fun rewardExcute(functionkey: String, number: String?){
         CoroutineScope(Dispatchers.IO).launch {
             if (NetWorkUtils.isNetWorkAvailable(getApplication())){
-                // The literal codes 1 to 4 match the LoadingStatus values in order: loading,
-                // success, fail, no network.
-                withContext(Dispatchers.Main) { _rewardLoadingStatus.value = RewardLoadingStatus(1, null) }
+                withContext(Dispatchers.Main) { _rewardLoadingStatus.value = RewardLoadingStatus(RewardLoadingStatus.LOADING_LOADING, null) }
                 // number must be non-null; a null throws here, after the loading status has
                 // already been posted.
                 JoinEventRepository(getApplication()).rewardExcute(getApplication(), number!!, RewardRequest(functionkey, 1),{ commonResult->
-                    _rewardLoadingStatus.postValue(RewardLoadingStatus(2, commonResult))
+                    _rewardLoadingStatus.postValue(RewardLoadingStatus(RewardLoadingStatus.LOADING_FINISH_SUCCESS, commonResult))
                 },{ error->
-                    _rewardLoadingStatus.postValue(RewardLoadingStatus(3, error))
+                    _rewardLoadingStatus.postValue(RewardLoadingStatus(RewardLoadingStatus.LOADING_FINISH_FAIL, error))
                 })
             } else{
-                _rewardLoadingStatus.postValue(RewardLoadingStatus(4, null))
+                _rewardLoadingStatus.postValue(RewardLoadingStatus(RewardLoadingStatus.LOADING_NETWORKNOTCONNECT, null))
             }
 
         }

@@ -65,7 +65,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
             if (NetWorkUtils.isNetWorkAvailable(context)) {
                 // 1 is delivered on the main thread before the request goes out; the reply is
                 // posted from the IO thread, so observers always see 1 before 2 or 3.
-                withContext(Dispatchers.Main) { _rewardLoadingStatus.value = RewardLoadingStatus(1, null) }
+                withContext(Dispatchers.Main) { _rewardLoadingStatus.value = RewardLoadingStatus(RewardLoadingStatus.LOADING_LOADING, null) }
 
                 val repository = JoinEventRepository(getApplication())
                 val params = RewardRequest(functionkey,1)
@@ -74,13 +74,13 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
                     number,
                     params,
                     success = {
-                        _rewardLoadingStatus.postValue(RewardLoadingStatus(2, it))
+                        _rewardLoadingStatus.postValue(RewardLoadingStatus(RewardLoadingStatus.LOADING_FINISH_SUCCESS, it))
                     },
                     fail = {
-                        _rewardLoadingStatus.postValue(RewardLoadingStatus(3, it))
+                        _rewardLoadingStatus.postValue(RewardLoadingStatus(RewardLoadingStatus.LOADING_FINISH_FAIL, it))
                     })
             } else {
-                _rewardLoadingStatus.postValue(RewardLoadingStatus(4, null))
+                _rewardLoadingStatus.postValue(RewardLoadingStatus(RewardLoadingStatus.LOADING_NETWORKNOTCONNECT, null))
             }
         }
     }
@@ -103,20 +103,20 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
         CoroutineScope(Dispatchers.IO).launch {
             val context = getApplication<Application>()
             if (NetWorkUtils.isNetWorkAvailable(context)) {
-                withContext(Dispatchers.Main) { _gateLoadingStatus.value = GateLoadingStatus(1, null) }
+                withContext(Dispatchers.Main) { _gateLoadingStatus.value = GateLoadingStatus(GateLoadingStatus.LOADING_LOADING, null) }
 
                 val repository = JoinEventRepository(getApplication())
                 repository.gateMnage(
                     context,
                     params,
                     success = {
-                        _gateLoadingStatus.postValue(GateLoadingStatus(2, it))
+                        _gateLoadingStatus.postValue(GateLoadingStatus(GateLoadingStatus.LOADING_FINISH_SUCCESS, it))
                     },
                     fail = {
-                        _gateLoadingStatus.postValue(GateLoadingStatus(3, it))
+                        _gateLoadingStatus.postValue(GateLoadingStatus(GateLoadingStatus.LOADING_FINISH_FAIL, it))
                     })
             } else {
-                _gateLoadingStatus.postValue(GateLoadingStatus(4, null))
+                _gateLoadingStatus.postValue(GateLoadingStatus(GateLoadingStatus.LOADING_NETWORKNOTCONNECT, null))
             }
         }
     }
@@ -127,7 +127,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
             if (NetWorkUtils.isNetWorkAvailable(context)) {
                 withContext(Dispatchers.Main) { _playerSearchLoadingStatus.value =
                     PlayerSearchLoadingStatus(
-                        1,
+                        PlayerSearchLoadingStatus.LOADING_LOADING,
                         null
                     )
                 }
@@ -142,7 +142,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
                         JoinEventSharePreference.setTicketInfo(context, it);
                         _playerSearchLoadingStatus.postValue(
                             PlayerSearchLoadingStatus(
-                                2,
+                                PlayerSearchLoadingStatus.LOADING_FINISH_SUCCESS,
                                 it
                             )
                         )
@@ -150,13 +150,13 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
                     fail = {
                         _playerSearchLoadingStatus.postValue(
                             PlayerSearchLoadingStatus(
-                                3,
+                                PlayerSearchLoadingStatus.LOADING_FINISH_FAIL,
                                 it
                             )
                         )
                     })
             } else {
-                _playerSearchLoadingStatus.postValue(PlayerSearchLoadingStatus(4, null))
+                _playerSearchLoadingStatus.postValue(PlayerSearchLoadingStatus(PlayerSearchLoadingStatus.LOADING_NETWORKNOTCONNECT, null))
             }
         }
     }
@@ -165,7 +165,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
         CoroutineScope(Dispatchers.IO).launch {
             val context = getApplication<Application>()
             if (NetWorkUtils.isNetWorkAvailable(context)) {
-                withContext(Dispatchers.Main) { _loadingStatus.value = LoadingStatus(1, null) }
+                withContext(Dispatchers.Main) { _loadingStatus.value = LoadingStatus(LoadingStatus.LOADING_LOADING, null) }
 
                 val repository = JoinEventRepository(getApplication())
                 val params = SearchKeywordRequest(key, keyword)
@@ -177,10 +177,10 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
                         precheck(it.player.pkey)
                     },
                     fail = {
-                        _loadingStatus.postValue(LoadingStatus(3, it))
+                        _loadingStatus.postValue(LoadingStatus(LoadingStatus.LOADING_FINISH_FAIL, it))
                     })
             } else {
-                _loadingStatus.postValue(LoadingStatus(4, null))
+                _loadingStatus.postValue(LoadingStatus(LoadingStatus.LOADING_NETWORKNOTCONNECT, null))
             }
         }
     }
@@ -190,7 +190,7 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
         CoroutineScope(Dispatchers.IO).launch {
             val context = getApplication<Application>()
             if (NetWorkUtils.isNetWorkAvailable(context)) {
-                withContext(Dispatchers.Main) { _loadingStatus.value = LoadingStatus(5, null) }
+                withContext(Dispatchers.Main) { _loadingStatus.value = LoadingStatus(LoadingStatus.LOADING_PRECHECK_LOADING, null) }
 
                 val repository = JoinEventRepository(getApplication())
                 val params = PlayerPrecheckRequest(
@@ -203,20 +203,20 @@ class ScanQrcodeFragmentViewModel(application: Application) : AndroidViewModel(a
                     params,
                     success = {
                         preCheckResponse = it
-                        _loadingStatus.postValue(LoadingStatus(2, null))
+                        _loadingStatus.postValue(LoadingStatus(LoadingStatus.LOADING_FINISH_SUCCESS, null))
                     },
                     fail = {
                         preCheckResponse = it
                         _loadingStatus.postValue(
                             LoadingStatus(
-                                3, SearchResult(
+                                LoadingStatus.LOADING_FINISH_FAIL, SearchResult(
                                     preCheckResponse.msg, preCheckResponse.msgsmall, Player("", ""), 0
                                 )
                             )
                         )
                     })
             } else {
-                _loadingStatus.postValue(LoadingStatus(4, null))
+                _loadingStatus.postValue(LoadingStatus(LoadingStatus.LOADING_NETWORKNOTCONNECT, null))
             }
         }
     }

@@ -20,6 +20,8 @@ import com.wellano.joinevent.main.view.dialogfragment.LoadingDialogFragment
 import com.wellano.joinevent.main.view.dialogfragment.MessageDialogFragment
 import com.wellano.joinevent.main.viewmodel.RewardLoadingStatus
 import com.wellano.joinevent.main.viewmodel.RewardSelectActivityViewModel
+import com.wellano.joinevent.main.viewmodel.RewardSelectActivityViewModel.BookingLoadingStatus
+import com.wellano.joinevent.main.viewmodel.RewardSelectActivityViewModel.LoadingStatus
 import com.wellano.joinevent.network.entity.Functions
 import com.wellano.joinevent.network.entity.Reward
 import com.wellano.joinevent.network.request.RewardBookingRequest
@@ -96,7 +98,7 @@ class RewardSelectActivity : AppCompatActivity() {
                 // other value is ignored.
                 when (t!!.loadingStatus) {
                     // loading
-                    1 -> {
+                    LoadingStatus.LOADING_LOADING -> {
                         findViewById<SwipeRefreshLayout>(R.id.srl_activity_reward_select).isRefreshing =
                             true
                         findViewById<RecyclerView>(R.id.rv_activity_reward_select).visibility =
@@ -105,7 +107,7 @@ class RewardSelectActivity : AppCompatActivity() {
                             View.INVISIBLE
                     }
                     // loaded
-                    2 -> {
+                    LoadingStatus.LOADING_FINISH_SUCCESS -> {
                         findViewById<SwipeRefreshLayout>(R.id.srl_activity_reward_select).isRefreshing =
                             false
                         findViewById<RecyclerView>(R.id.rv_activity_reward_select).visibility =
@@ -118,7 +120,7 @@ class RewardSelectActivity : AppCompatActivity() {
                         setViewValue()
                     }
                     // failed
-                    3 -> {
+                    LoadingStatus.LOADING_FINISH_FAIL -> {
                         findViewById<SwipeRefreshLayout>(R.id.srl_activity_reward_select).isRefreshing =
                             false
                         findViewById<RecyclerView>(R.id.rv_activity_reward_select).visibility =
@@ -141,10 +143,10 @@ class RewardSelectActivity : AppCompatActivity() {
                             supportFragmentManager,
                             "messageDialogFragment"
                         )
-                        t.loadingStatus = 0
+                        t.loadingStatus = LoadingStatus.LOADING_PENDING
                     }
                     // no network connection
-                    4 -> {
+                    LoadingStatus.LOADING_NETWORKNOTCONNECT -> {
                         findViewById<SwipeRefreshLayout>(R.id.srl_activity_reward_select).isRefreshing =
                             false
 
@@ -162,7 +164,7 @@ class RewardSelectActivity : AppCompatActivity() {
             override fun onChanged(t: RewardLoadingStatus?) {
                 when (t!!.loadingStatus) {
                     // loaded
-                    2 -> {
+                    RewardLoadingStatus.LOADING_FINISH_SUCCESS -> {
                         // The loading dialog opened when booking starts stays up through both the
                         // booking and the redeem steps. It is closed only here or in the failure
                         // branches.
@@ -184,10 +186,10 @@ class RewardSelectActivity : AppCompatActivity() {
                             "messageDialogFragment"
                         )
                         // Handled: a recreated activity's new observer must not show it again.
-                        t.loadingStatus = 0
+                        t.loadingStatus = RewardLoadingStatus.LOADING_PENDING
                     }
                     // failed
-                    3 -> {
+                    RewardLoadingStatus.LOADING_FINISH_FAIL -> {
                         loadingDialogFragment.dismiss()
                         messageDialogFragment = MessageDialogFragment(
                             rewardSelectActivityViewModel.rewardLoadingStatus.value!!.commonResult!!.msg,
@@ -205,10 +207,10 @@ class RewardSelectActivity : AppCompatActivity() {
                             supportFragmentManager,
                             "messageDialogFragment"
                         )
-                        t.loadingStatus = 0
+                        t.loadingStatus = RewardLoadingStatus.LOADING_PENDING
                     }
                     // no network connection
-                    4 -> {
+                    RewardLoadingStatus.LOADING_NETWORKNOTCONNECT -> {
                         showNetWorknotConncet(this@RewardSelectActivity, supportFragmentManager)
                     }
                     else -> {
@@ -228,19 +230,19 @@ class RewardSelectActivity : AppCompatActivity() {
             override fun onChanged(t: RewardSelectActivityViewModel.BookingLoadingStatus?) {
                 when (t!!.loadingStatus) {
                     // loading
-                    1 -> {
+                    BookingLoadingStatus.LOADING_LOADING -> {
                         loadingDialogFragment.showOnce(supportFragmentManager, "")
                     }
                     // booked, now redeem
-                    2 -> {
+                    BookingLoadingStatus.LOADING_FINISH_SUCCESS -> {
                         rewardSelectActivityViewModel.rewardExcute(
                             functionKey,
                             t.playerRewardBookingResult!!.number
                         )
-                        t.loadingStatus = 0
+                        t.loadingStatus = BookingLoadingStatus.LOADING_PENDING
                     }
                     // failed
-                    3 -> {
+                    BookingLoadingStatus.LOADING_FINISH_FAIL -> {
                         loadingDialogFragment.dismiss()
                         messageDialogFragment = MessageDialogFragment(
                             rewardSelectActivityViewModel.bookingLoadingStatus.value!!.playerRewardBookingResult!!.msg,
@@ -258,10 +260,10 @@ class RewardSelectActivity : AppCompatActivity() {
                             supportFragmentManager,
                             "messageDialogFragment"
                         )
-                        t.loadingStatus = 0
+                        t.loadingStatus = BookingLoadingStatus.LOADING_PENDING
                     }
                     // no network connection
-                    4 -> {
+                    BookingLoadingStatus.LOADING_NETWORKNOTCONNECT -> {
                         findViewById<SwipeRefreshLayout>(R.id.srl_activity_reward_select).isRefreshing =
                             false
 

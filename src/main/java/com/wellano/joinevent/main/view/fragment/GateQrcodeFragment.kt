@@ -21,7 +21,9 @@ import com.wellano.joinevent.ext.showNetWorknotConncet
 import com.wellano.joinevent.ext.testAction
 import com.wellano.joinevent.main.view.dialogfragment.LoadingDialogFragment
 import com.wellano.joinevent.main.view.dialogfragment.MessageDialogFragment
+import com.wellano.joinevent.main.viewmodel.GateLoadingStatus
 import com.wellano.joinevent.main.viewmodel.ScanQrcodeFragmentViewModel
+import com.wellano.joinevent.main.viewmodel.ScanType
 import com.wellano.joinevent.network.entity.Functions
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView
@@ -118,10 +120,10 @@ class GateQrcodeFragment : Fragment(), View.OnClickListener, ZXingScannerView.Re
 
         { dataLoadingStatus ->
             when (dataLoadingStatus.loadingStatus) {
-                1 -> {
+                GateLoadingStatus.LOADING_LOADING -> {
                     loadingDialogFragment.showOnce(childFragmentManager, "")
                 }
-                2 -> {
+                GateLoadingStatus.LOADING_FINISH_SUCCESS -> {
                     loadingDialogFragment.dismiss()
                     // States 2 and 3 require the current status to carry a non-null commonResult,
                     // or these reads throw.
@@ -144,9 +146,9 @@ class GateQrcodeFragment : Fragment(), View.OnClickListener, ZXingScannerView.Re
                     }
                     messageDialogFragment.show(childFragmentManager, "messageDialogFragment")
                     // Handled: a new view's observer must not get it again.
-                    dataLoadingStatus.loadingStatus = 0
+                    dataLoadingStatus.loadingStatus = GateLoadingStatus.LOADING_PENDING
                 }
-                3 -> {
+                GateLoadingStatus.LOADING_FINISH_FAIL -> {
                     loadingDialogFragment.dismiss()
                     messageDialogFragment =
                         MessageDialogFragment(
@@ -164,9 +166,9 @@ class GateQrcodeFragment : Fragment(), View.OnClickListener, ZXingScannerView.Re
                     }
                     messageDialogFragment.show(childFragmentManager, "messageDialogFragment")
                     // Handled: a new view's observer must not get it again.
-                    dataLoadingStatus.loadingStatus = 0
+                    dataLoadingStatus.loadingStatus = GateLoadingStatus.LOADING_PENDING
                 }
-                4 -> {
+                GateLoadingStatus.LOADING_NETWORKNOTCONNECT -> {
                     showNetWorknotConncet(
                         context!!,
                         childFragmentManager
@@ -185,10 +187,10 @@ class GateQrcodeFragment : Fragment(), View.OnClickListener, ZXingScannerView.Re
     override fun onClick(view: View) {
         when (view.id) {
             R.id.btn_scanqrcodefragment_scan -> {
-                scanQrcodeFragmentViewModel.scanDisplay(1)
+                scanQrcodeFragmentViewModel.scanDisplay(ScanType.KEYWORD)
             }
             R.id.btn_scanqrcodefragment_qrcode -> {
-                scanQrcodeFragmentViewModel.scanDisplay(0)
+                scanQrcodeFragmentViewModel.scanDisplay(ScanType.QRCODE)
             }
             R.id.iv_scanqrcodefragment_back -> {
                 activity!!.onBackPressed()

@@ -152,7 +152,7 @@ class MainFragment : Fragment(),View.OnClickListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             // Must match the request code passed by checkPermission and getAlertDialog.
-            900 -> {
+            PREMISSION_REUQUEST -> {
                 if (!allPermissionsGranted())
                     showAppSettingDailog()
                 else
@@ -208,7 +208,7 @@ class MainFragment : Fragment(),View.OnClickListener {
 
     /**
      * Only the first permission is checked. The callback runs at once only when it is already
-     * granted. Otherwise the permissions are requested under code 900.
+     * granted. Otherwise the permissions are requested under PREMISSION_REUQUEST.
      */
     fun checkPermission(premissions: Array<out String>,permsiionGrant:() ->Unit) {
         // Kept in fields so the dialogs can repeat the request with the same permissions.
@@ -223,7 +223,7 @@ class MainFragment : Fragment(),View.OnClickListener {
             if (shouldShowRequestPermissionRationale(permissions[0])) {
                 getAlertDialog()
             } else {
-                requestPermissions(permissions,900)
+                requestPermissions(permissions,PREMISSION_REUQUEST)
             }
         } else {
             this.permsiionGrant()
@@ -237,7 +237,7 @@ class MainFragment : Fragment(),View.OnClickListener {
         builder.setPositiveButton("Grant",
             DialogInterface.OnClickListener { dialogInterface, i ->
                 dialogInterface.cancel()
-                requestPermissions(permissions,900)
+                requestPermissions(permissions,PREMISSION_REUQUEST)
             })
         builder.setNegativeButton("Cancel",
             DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.cancel() })
@@ -259,9 +259,9 @@ class MainFragment : Fragment(),View.OnClickListener {
                         null
                     )
                 }
-                // Uses the same 900 code, although no activity result handler is defined in this
+                // Uses the same request code, although no activity result handler is defined in this
                 // class.
-                startActivityForResult(intent,900)
+                startActivityForResult(intent,PREMISSION_REUQUEST)
             })
         builder.setNegativeButton("取消",
             DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.cancel() })

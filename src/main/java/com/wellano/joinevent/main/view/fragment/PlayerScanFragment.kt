@@ -169,14 +169,14 @@ class PlayerScanFragment : Fragment(), View.OnClickListener,
             Observer<PlayerScanFragmentViewModel.LoadingStatus> {
             override fun onChanged(loadingStatus: PlayerScanFragmentViewModel.LoadingStatus) {
                 when (loadingStatus.loadingStatus) {
-                    1 -> {
+                    PlayerScanFragmentViewModel.LoadingStatus.LOADING_LOADING -> {
                         //讀取中
                         loadingDialogFragment.showOnce(childFragmentManager, "")
 
 
                     }
 
-                    3 -> {
+                    PlayerScanFragmentViewModel.LoadingStatus.LOADING_FINISH_FAIL -> {
                         //顯示掃描 失敗
                         loadingDialogFragment.dismiss()
 
@@ -200,16 +200,16 @@ class PlayerScanFragment : Fragment(), View.OnClickListener,
                         }
 
                         messageDialogFragment.show(childFragmentManager, "messageDialogFragment")
-                        loadingStatus.loadingStatus = 0
+                        loadingStatus.loadingStatus = PlayerScanFragmentViewModel.LoadingStatus.LOADING_PENDING
                     }
 
-                    2 -> {
+                    PlayerScanFragmentViewModel.LoadingStatus.LOADING_FINISH_SUCCESS -> {
                         //回上頁
                         activity!!.onBackPressed()
                         loadingDialogFragment.dismiss()
-                        loadingStatus.loadingStatus = 0
+                        loadingStatus.loadingStatus = PlayerScanFragmentViewModel.LoadingStatus.LOADING_PENDING
                     }
-                    4 -> {
+                    PlayerScanFragmentViewModel.LoadingStatus.LOADING_NETWORKNOTCONNECT -> {
                         //顯示網路問題
                         showNetWorknotConncet(context!!, childFragmentManager)
                         mScannerView.resumeCameraPreview(this@PlayerScanFragment)

@@ -118,7 +118,7 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
                     t!!.apply {
 
                         when (this.loadingStatus) {
-                            1 -> {
+                            LoadingStatus.LOADING_LOADING -> {
                                 // Statuses 2 and 3 dismiss this dialog, so they rely on status 1
                                 // having been posted first. Otherwise the lateinit access throws.
                                 progressDialog =
@@ -128,7 +128,7 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
                                         getString(R.string.loading_excute), true
                                     )
                             }
-                            2 -> {
+                            LoadingStatus.LOADING_FINISH_SUCCESS -> {
                                 progressDialog.dismiss()
                                 // Clears the selection once the checkout succeeds.
                                 rewardListFragmentViewModel.setRewards(null)
@@ -147,9 +147,9 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
                                 }
                                 dialog.showOnce(childFragmentManager, "")
                                 // Handled: the next checkout screen's observer must not get it.
-                                loadingStatus = 0
+                                loadingStatus = LoadingStatus.LOADING_PENDING
                             }
-                            3 -> {
+                            LoadingStatus.LOADING_FINISH_FAIL -> {
                                 progressDialog.dismiss()
                                 // The message comes from the LiveData's current value, the same
                                 // object as t. msg and searchResult are expected to be non-null
@@ -165,7 +165,7 @@ class RewardCheckouDetailFragment : Fragment(), View.OnClickListener {
                                     childFragmentManager,
                                     "messageDialogFragment"
                                 )
-                                loadingStatus = 0
+                                loadingStatus = LoadingStatus.LOADING_PENDING
                             }
                         }
                     }

@@ -24,7 +24,10 @@ import com.wellano.joinevent.ext.testAction
 import com.wellano.joinevent.main.view.activity.RewardSelectActivity
 import com.wellano.joinevent.main.view.dialogfragment.LoadingDialogFragment
 import com.wellano.joinevent.main.view.dialogfragment.MessageDialogFragment
+import com.wellano.joinevent.main.viewmodel.PlayerSearchLoadingStatus
+import com.wellano.joinevent.main.viewmodel.RewardLoadingStatus
 import com.wellano.joinevent.main.viewmodel.ScanQrcodeFragmentViewModel
+import com.wellano.joinevent.main.viewmodel.ScanType
 import com.wellano.joinevent.network.entity.Functions
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView
@@ -152,10 +155,10 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
         // the network notice.
         scanQrcodeFragmentViewModel.rewardLoadingStatus.observe(viewLifecycleOwner, Observer {
             when (it.loadingStatus) {
-                1 -> {
+                RewardLoadingStatus.LOADING_LOADING -> {
                     loadingDialogFragment.showOnce(childFragmentManager, "")
                 }
-                2 -> {
+                RewardLoadingStatus.LOADING_FINISH_SUCCESS -> {
                     loadingDialogFragment.dismiss()
                     // Reads the message from the LiveData's current value; commonResult must be
                     // non-null for both status 2 and 3.
@@ -186,9 +189,9 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
                         childFragmentManager,
                         "messageDialogFragment"
                     )
-                    it.loadingStatus = 0
+                    it.loadingStatus = RewardLoadingStatus.LOADING_PENDING
                 }
-                3 -> {
+                RewardLoadingStatus.LOADING_FINISH_FAIL -> {
                     loadingDialogFragment.dismiss()
                     messageDialogFragment = MessageDialogFragment(
                         scanQrcodeFragmentViewModel.rewardLoadingStatus.value!!.commonResult!!.msg,
@@ -213,9 +216,9 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
                         childFragmentManager,
                         "messageDialogFragment"
                     )
-                    it.loadingStatus = 0
+                    it.loadingStatus = RewardLoadingStatus.LOADING_PENDING
                 }
-                4 -> {
+                RewardLoadingStatus.LOADING_NETWORKNOTCONNECT -> {
                     context!!.showNetWorknotConncet(childFragmentManager)
                     mScannerView.resumeCameraPreview(this@RewardQrcodeFragment)
                 }
@@ -223,10 +226,10 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
         })
         scanQrcodeFragmentViewModel.playerSearchLoadingStatus.observe(viewLifecycleOwner, Observer {
             when (it.loadingStatus) {
-                1 -> {
+                PlayerSearchLoadingStatus.LOADING_LOADING -> {
                     loadingDialogFragment.showOnce(childFragmentManager, "")
                 }
-                2 -> {
+                PlayerSearchLoadingStatus.LOADING_FINISH_SUCCESS -> {
                     loadingDialogFragment.dismiss()
                     // The function and view model are captured here so the callbacks below use the
                     // values held when this result arrived.
@@ -263,9 +266,9 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
                         Toast.makeText(context!!, "兌換過", Toast.LENGTH_SHORT).show()
                         mScannerView.resumeCameraPreview(this@RewardQrcodeFragment)
                     })
-                    it.loadingStatus = 0
+                    it.loadingStatus = PlayerSearchLoadingStatus.LOADING_PENDING
                 }
-                3->{
+                PlayerSearchLoadingStatus.LOADING_FINISH_FAIL -> {
                     loadingDialogFragment.dismiss()
                     messageDialogFragment = MessageDialogFragment(
                         scanQrcodeFragmentViewModel.playerSearchLoadingStatus.value!!.playerSearchResult!!.msg,
@@ -291,9 +294,9 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
                         childFragmentManager,
                         "messageDialogFragment"
                     )
-                    it.loadingStatus = 0
+                    it.loadingStatus = PlayerSearchLoadingStatus.LOADING_PENDING
                 }
-                4->{
+                PlayerSearchLoadingStatus.LOADING_NETWORKNOTCONNECT -> {
                     context!!.showNetWorknotConncet(childFragmentManager)
                     mScannerView.resumeCameraPreview(this@RewardQrcodeFragment)
                 }
@@ -305,10 +308,10 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
         when (view.id) {
 
             R.id.btn_scanqrcodefragment_qrcode -> {
-                scanQrcodeFragmentViewModel.scanDisplay(0)
+                scanQrcodeFragmentViewModel.scanDisplay(ScanType.QRCODE)
             }
             R.id.btn_scanqrcodefragment_scan -> {
-                scanQrcodeFragmentViewModel.scanDisplay(1)
+                scanQrcodeFragmentViewModel.scanDisplay(ScanType.KEYWORD)
             }
             R.id.iv_scanqrcodefragment_back -> {
                 activity!!.onBackPressed()

@@ -130,13 +130,13 @@ class SalesCheckouDetailFragment : Fragment(), View.OnClickListener {
             // 1 shows the loading dialog, 2 is success, 3 is failure; any other value, including
             // the reset 0, does nothing.
             when (it.loadingStatus) {
-                1 -> {
+                SalesFragmentViewModel.CheckoutLoadingStatus.LOADING_LOADING -> {
                     loadingDialogFragment.showOnce(
                         activity!!.supportFragmentManager,
                         "SalesCheckouDetailFragmentLoadingDialogFragment"
                     )
                 }
-                2 -> {
+                SalesFragmentViewModel.CheckoutLoadingStatus.LOADING_FINISH_SUCCESS -> {
                     loadingDialogFragment.dismiss()
                     RewardSuccessDialogFragment().apply {
                         successMsg = salesFragmentViewModel.totalPrice.toString()
@@ -156,9 +156,9 @@ class SalesCheckouDetailFragment : Fragment(), View.OnClickListener {
                     // Resets the status on the same object LiveData holds, so re-delivery to a new
                     // view lands in the empty branch instead of showing success again; so does
                     // failure below.
-                    it.loadingStatus = 0
+                    it.loadingStatus = SalesFragmentViewModel.CheckoutLoadingStatus.LOADING_PENDING
                 }
-                3 -> {
+                SalesFragmentViewModel.CheckoutLoadingStatus.LOADING_FINISH_FAIL -> {
                     loadingDialogFragment.dismiss()
                     // Status 3 must carry a non-null commonResult, or this throws.
                     messageDialogFragment = MessageDialogFragment(
@@ -168,7 +168,7 @@ class SalesCheckouDetailFragment : Fragment(), View.OnClickListener {
                         "確定", {}
                     )
                     messageDialogFragment.show(parentFragmentManager, "messageDialogFragment")
-                    it.loadingStatus = 0
+                    it.loadingStatus = SalesFragmentViewModel.CheckoutLoadingStatus.LOADING_PENDING
                 }
                 else -> {
                 }

@@ -218,13 +218,13 @@ class SalesListFragment() : Fragment(), View.OnClickListener {
             if(exhibitors.key != it.exhibitor) return@Observer
             when (it.loadingStatus) {
                 // loading
-                1 -> {
+                SalesFragmentViewModel.LoadingStatus.LOADING_LOADING -> {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_saleslistfragment_list).apply {
                         isRefreshing = true
                     }
                 }
                 // product list loaded
-                2 -> {
+                SalesFragmentViewModel.LoadingStatus.LOADING_FINISH_SUCCESS -> {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_saleslistfragment_list).apply {
                         isRefreshing = false
                     }
@@ -233,7 +233,7 @@ class SalesListFragment() : Fragment(), View.OnClickListener {
                     initialProducts()
                 }
                 // request failed, show the server message
-                3 -> {
+                SalesFragmentViewModel.LoadingStatus.LOADING_FINISH_FAIL -> {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_saleslistfragment_list).apply {
                         isRefreshing = false
                     }
@@ -247,7 +247,7 @@ class SalesListFragment() : Fragment(), View.OnClickListener {
                     }.show(childFragmentManager, "messageDialogFragment")
                 }
                 // network not connected
-                4 -> {
+                SalesFragmentViewModel.LoadingStatus.LOADING_NETWORKNOTCONNECT -> {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_saleslistfragment_list).apply {
                         isRefreshing = false
                     }

@@ -24,7 +24,9 @@ import com.wellano.joinevent.R
 import com.wellano.joinevent.ext.showNetWorknotConncet
 import com.wellano.joinevent.ext.testAction
 import com.wellano.joinevent.main.view.dialogfragment.MessageDialogFragment
+import com.wellano.joinevent.main.viewmodel.LoadingStatus
 import com.wellano.joinevent.main.viewmodel.ScanQrcodeFragmentViewModel
+import com.wellano.joinevent.main.viewmodel.ScanType
 
 class ScanQrcodeFragment : Fragment(), View.OnClickListener, QRCodeReaderView.OnQRCodeReadListener {
     private lateinit var scanQrcodeFragmentViewModel: ScanQrcodeFragmentViewModel
@@ -84,17 +86,17 @@ class ScanQrcodeFragment : Fragment(), View.OnClickListener, QRCodeReaderView.On
         scanQrcodeFragmentViewModel.loadingStatus.observe(viewLifecycleOwner, Observer {
             Log.e("loading", it.loadingStatus.toString())
             when (it.loadingStatus) {
-                1 -> {
+                LoadingStatus.LOADING_LOADING -> {
                     progressDialog = ProgressDialog.show(
                         activity, "", getString(R.string.loading_excute), true
                     )
                 }
-                5 -> {
+                LoadingStatus.LOADING_PRECHECK_LOADING -> {
                     progressDialog = ProgressDialog.show(
                         activity, "", getString(R.string.loading_excute), true
                     )
                 }
-                3 -> {
+                LoadingStatus.LOADING_FINISH_FAIL -> {
                     // Dismissing here requires an earlier status 1 or 5 to have assigned
                     // progressDialog, since it is lateinit.
                     progressDialog.dismiss()
@@ -117,9 +119,9 @@ class ScanQrcodeFragment : Fragment(), View.OnClickListener, QRCodeReaderView.On
                     }
                     messageDialogFragment.show(childFragmentManager, "messageDialogFragment")
                     // Handled: a new view's observer must not get it again.
-                    it.loadingStatus = 0
+                    it.loadingStatus = LoadingStatus.LOADING_PENDING
                 }
-                2 -> {
+                LoadingStatus.LOADING_FINISH_SUCCESS -> {
                     progressDialog.dismiss()
                     // The checkout screen receives the precheck response and player key the view
                     // model holds at this moment.
@@ -130,9 +132,9 @@ class ScanQrcodeFragment : Fragment(), View.OnClickListener, QRCodeReaderView.On
                             "playerkey" to scanQrcodeFragmentViewModel.playerkey
                         )
                     )
-                    it.loadingStatus = 0
+                    it.loadingStatus = LoadingStatus.LOADING_PENDING
                 }
-                4 -> {
+                LoadingStatus.LOADING_NETWORKNOTCONNECT -> {
                     showNetWorknotConncet(context!!, childFragmentManager)
                     requireView().findViewById<QRCodeReaderView>(R.id.qrrv_qrcodeactivity)
                         .setOnQRCodeReadListener(this)
@@ -148,7 +150,7 @@ class ScanQrcodeFragment : Fragment(), View.OnClickListener, QRCodeReaderView.On
             // the reader, turns off decoding so nothing is read while it is hidden, shows the
             // search layout and highlights the scan button.
             when (it.scanType) {
-                0 -> {
+                ScanType.QRCODE -> {
                     requireView().findViewById<TextView>(R.id.tv_scanqrcodefragment_title)
                         .setText(R.string.scanqrcodefragment_titile)
                     requireView().findViewById<QRCodeReaderView>(R.id.qrrv_qrcodeactivity)
@@ -162,7 +164,7 @@ class ScanQrcodeFragment : Fragment(), View.OnClickListener, QRCodeReaderView.On
                     requireView().findViewById<Button>(R.id.btn_scanqrcodefragment_scan)
                         .setTextColor(Color.parseColor("#ffffff"))
                 }
-                1 -> {
+                ScanType.KEYWORD -> {
                     requireView().findViewById<TextView>(R.id.tv_scanqrcodefragment_title)
                         .setText(R.string.scanqrcodefragment_search_title)
                     requireView().findViewById<QRCodeReaderView>(R.id.qrrv_qrcodeactivity)
@@ -219,10 +221,10 @@ class ScanQrcodeFragment : Fragment(), View.OnClickListener, QRCodeReaderView.On
                 activity!!.onBackPressed()
             }
             R.id.btn_scanqrcodefragment_qrcode -> {
-                scanQrcodeFragmentViewModel.scanDisplay(0)
+                scanQrcodeFragmentViewModel.scanDisplay(ScanType.QRCODE)
             }
             R.id.btn_scanqrcodefragment_scan -> {
-                scanQrcodeFragmentViewModel.scanDisplay(1)
+                scanQrcodeFragmentViewModel.scanDisplay(ScanType.KEYWORD)
 
             }
         }

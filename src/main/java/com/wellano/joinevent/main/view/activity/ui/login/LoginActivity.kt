@@ -62,17 +62,17 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
             when(it.loinStatus)
             {
-                1 ->
+                LoginStatus.LOGIN_LOADING ->
                 {
                     progressDialog = ProgressDialog.show(this, "", getString(R.string.loading_excute), true)
                 }
-                2 ->
+                LoginStatus.LOGIN_FINISH_SUCCESS ->
                 {
                     progressDialog.dismiss()
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()
                 }
-                3 ->
+                LoginStatus.LOGIN_FINISH_FAIL ->
                 {
                     progressDialog.dismiss()
                     messageDialogFragment = MessageDialogFragment(loginActivityViewModel.loginResult.msg, loginActivityViewModel.loginResult.msgsmall, null,
