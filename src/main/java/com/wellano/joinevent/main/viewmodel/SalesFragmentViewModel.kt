@@ -187,7 +187,7 @@ class SalesFragmentViewModel(application: Application) : AndroidViewModel(applic
                     CheckoutRequest(
                         JoinEventSharePreference.getCurrentFunctionKey(getApplication())!!,
                         currentExhibitors,
-                        JoinEventSharePreference.getPlayer(getApplication())!!,
+                        JoinEventSharePreference.getPlayer(getApplication()),
                         null,
                         weaponsData
                     ),

@@ -277,9 +277,9 @@ class RewardSelectActivity : AppCompatActivity() {
     }
 
     private fun getData() {
-        // Both results must already be stored in preferences, or the non-null assertion throws
-        // here.
-        playerRewardListResult = JoinEventSharePreference.getRewardList(this)!!
+        // The ticket info must already be stored in preferences, or the non-null assertion
+        // throws here.
+        playerRewardListResult = JoinEventSharePreference.getRewardList(this)
         playerSearchResult = JoinEventSharePreference.getTicketInfo(this)!!
         name = intent.getStringExtra(BUNDLE_NAME)
         functionKey = intent.getStringExtra(BUNDLE_FUNCTION_KEY)

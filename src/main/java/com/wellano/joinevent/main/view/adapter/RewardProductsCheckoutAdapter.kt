@@ -57,7 +57,7 @@ class RewardProductsCheckoutAdapter(context: Context) : BaseRecyclerViewAdapter<
         holder.itemView.findViewById<TextView>(R.id.tv_adapterrewardproductscheckout_name).text = dataList[position].name
         // The price shows the cost, a tab, then the currency name, e.g. cost 50 gives "50\t" plus
         // currencyName.
-        holder.itemView.findViewById<TextView>(R.id.tv_adapterrewardproductscheckout_price).text = dataList[position].cost.toString() + "\t" + currencyName
+        holder.itemView.findViewById<TextView>(R.id.tv_adapterrewardproductscheckout_price).text = dataList[position].cost + "\t" + currencyName
         holder.itemView.findViewById<TextView>(R.id.tv_adapterrewardproductscheckout_num).text = dataList[position].currentPickedCount.toString()
         holder.itemView.findViewById<ImageView>(R.id.iv_adapterrewardproductscheckout_trash).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {

@@ -38,7 +38,7 @@ class RewardProductsCheckoutDetailAdapter(context: Context) : BaseRecyclerViewAd
         }
 
         holder.itemView.findViewById<TextView>(R.id.tv_adapterrewardproducts_name).text = dataList[position].name
-        holder.itemView.findViewById<TextView>(R.id.tv_adapterrewardproducts_price).text = dataList[position].cost.toString() + "\t" + currencyName
+        holder.itemView.findViewById<TextView>(R.id.tv_adapterrewardproducts_price).text = dataList[position].cost + "\t" + currencyName
         // The count is shown with an "x" prefix, e.g. 3 gives "x3".
         holder.itemView.findViewById<TextView>(R.id.tv_adapterrewardproducts_count).text = "x" + dataList[position].currentPickedCount.toString()
 

@@ -42,22 +42,22 @@ class LogoutDialogFragment: DialogFragment() {
     ): View? {
         dialogView = View.inflate(context, R.layout.dialogfragment_logout, container)
 
-        val rlBody = dialogView.findViewById(R.id.rl_dialogfragment_body) as View
+        val rlBody = dialogView.findViewById<View>(R.id.rl_dialogfragment_body)
         rlBody.setViewSizeByRatioWH(1f, 1f)
         rlBody.setOnClickListener { dialog!!.dismiss() }
 
-        (dialogView.findViewById(R.id.cl_logout_body) as ConstraintLayout).setOnClickListener {
+        dialogView.findViewById<ConstraintLayout>(R.id.cl_logout_body).setOnClickListener {
             // ignore touch event
         }
 
-        (dialogView.findViewById(R.id.tv_logout_title) as TextView).setTextSize(40)
-        (dialogView.findViewById(R.id.tv_logout_hint) as TextView).setTextSize(20)
+        dialogView.findViewById<TextView>(R.id.tv_logout_title).setTextSize(40)
+        dialogView.findViewById<TextView>(R.id.tv_logout_hint).setTextSize(20)
 
-        val powerET = dialogView.findViewById(R.id.et_successinfo_title) as EditText
+        val powerET = dialogView.findViewById<EditText>(R.id.et_successinfo_title)
         powerET.setTextSize(20)
         powerET.requestFocus()
 
-        (dialogView.findViewById(R.id.btn_logout_cancel) as Button).also {
+        dialogView.findViewById<Button>(R.id.btn_logout_cancel).also {
             it.setTextSize(20)
             it.setPressedBackground(android.R.color.black, R.color.orange)
             it.setPressedTextColor(android.R.color.white, android.R.color.darker_gray)
@@ -65,7 +65,7 @@ class LogoutDialogFragment: DialogFragment() {
             dialog!!.dismiss()
         }
 
-        (dialogView.findViewById(R.id.btn_logout_sure) as Button).also {
+        dialogView.findViewById<Button>(R.id.btn_logout_sure).also {
             it.setTextSize(20)
             it.setPressedBackground(R.color.orange, android.R.color.black)
             it.setPressedTextColor(android.R.color.white, android.R.color.darker_gray)

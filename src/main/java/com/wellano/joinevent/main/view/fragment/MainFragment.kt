@@ -89,7 +89,7 @@ class MainFragment : Fragment(),View.OnClickListener {
         val adapter= FunctionsAdapter(context!!)
         requireView().findViewById<RecyclerView>(R.id.rv_mainfragment).layoutManager =
             GridLayoutManager(context!!,2,GridLayoutManager.VERTICAL, false)
-        adapter!!.setDataList(functions)
+        adapter.setDataList(functions)
         requireView().findViewById<RecyclerView>(R.id.rv_mainfragment).adapter = adapter
         adapter.setOnItemClickListener(object : BaseRecyclerViewAdapter.OnItemClickListener<Functions> {
             override fun onItemClick(item: Functions, position: Int) {

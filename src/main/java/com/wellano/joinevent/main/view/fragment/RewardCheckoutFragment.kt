@@ -210,11 +210,11 @@ class RewardCheckoutFragment: Fragment(), View.OnClickListener {
                     this.totalPrice = rewardListFragmentViewModel.totalPrice
                     this.balance = rewardListFragmentViewModel.remainCurrency }
                 requireView().findViewById<TextView>(R.id.tv_rewardcheckoutfragment_cost_value).text = "${rewardListFragmentViewModel.totalPrice}"
-                requireView().findViewById<TextView>(R.id.tv_rewardcheckoutfragment_balance_value).text = "${rewardListFragmentViewModel?.remainCurrency}"
+                requireView().findViewById<TextView>(R.id.tv_rewardcheckoutfragment_balance_value).text = "${rewardListFragmentViewModel.remainCurrency}"
                 // This label shows what remains after checkout, not the price. For example,
                 // remainCurrency 1000 and totalPrice 450 show 550, which goes negative when the
                 // selection is over budget.
-                requireView().findViewById<TextView>(R.id.tv_rewardcheckoutfragment_totalprice_value).text = "${rewardListFragmentViewModel?.remainCurrency!! - rewardListFragmentViewModel?.totalPrice!!}"
+                requireView().findViewById<TextView>(R.id.tv_rewardcheckoutfragment_totalprice_value).text = "${rewardListFragmentViewModel.remainCurrency - rewardListFragmentViewModel.totalPrice}"
             }
         })
     }

@@ -111,11 +111,11 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
             .removeAllViews()
         requireView().findViewById<LinearLayout>(R.id.ll_rewardqrcodefragment)
             .addView(mScannerView)
-        (requireView().findViewById<TextView>(R.id.tv_qrcode_gate_title) as TextView).setTextSize(
+        requireView().findViewById<TextView>(R.id.tv_qrcode_gate_title).setTextSize(
             24
         )
         requireView().findViewById<TextView>(R.id.tv_qrcode_gate_title).text =
-            function?.name
+            function.name
         requireView().findViewById<ImageView>(R.id.iv_scanqrcodefragment_back)
             .setOnClickListener(this)
         requireView().findViewById<Button>(R.id.btn_scanqrcodefragment_qrcode)
@@ -133,7 +133,7 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
         scanQrcodeFragmentViewModel =
             ViewModelProvider(this).get(ScanQrcodeFragmentViewModel::class.java)
         loadingDialogFragment = LoadingDialogFragment()
-        loadingDialogFragment?.run {
+        loadingDialogFragment.run {
             onDismiss = {
 
             }
@@ -185,7 +185,7 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
                         }
                     }
 
-                    messageDialogFragment?.show(
+                    messageDialogFragment.show(
                         childFragmentManager,
                         "messageDialogFragment"
                     )
@@ -212,7 +212,7 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
                         }
                     }
 
-                    messageDialogFragment?.show(
+                    messageDialogFragment.show(
                         childFragmentManager,
                         "messageDialogFragment"
                     )
@@ -290,7 +290,7 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
                         }
                     }
 
-                    messageDialogFragment?.show(
+                    messageDialogFragment.show(
                         childFragmentManager,
                         "messageDialogFragment"
                     )
