@@ -372,8 +372,7 @@ class RewardSelectActivity : AppCompatActivity() {
                         rewards.put(it.aes, 1)
                     }
                 }
-                val requst = RewardBookingRequest(functionKey, rewards)
-                rewardSelectActivityViewModel.getPlayerRewardBooking(requst)
+                rewardSelectActivityViewModel.getPlayerRewardBooking(RewardBookingRequest(functionKey, rewards))
             } else {
                 messageDialogFragment = MessageDialogFragment(
                     this@RewardSelectActivity.name,

@@ -70,8 +70,7 @@ class LogoutDialogFragment: DialogFragment() {
             it.setPressedBackground(R.color.orange, android.R.color.black)
             it.setPressedTextColor(android.R.color.white, android.R.color.darker_gray)
         }.setOnClickListener {
-            val str = powerET.text.toString()
-            if(str == JoinEventSharePreference.getAccount(inflater.context)!!.password){
+            if(powerET.text.toString() == JoinEventSharePreference.getAccount(inflater.context)!!.password){
                 //clear login cache
                 JoinEventSharePreference.setLoginResult(inflater.context, null)
                 activity!!.startActivity(Intent(activity, LoginActivity::class.java))

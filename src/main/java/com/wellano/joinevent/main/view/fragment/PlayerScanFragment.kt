@@ -91,11 +91,8 @@ class PlayerScanFragment : Fragment(), View.OnClickListener,
     }
 
     override fun handleResult(rawResult: Result) {
-        val code = rawResult.text
-
-
         //拿到代碼 丟給api
-        playerScanFragmentViewModel.playerSearch(code)
+        playerScanFragmentViewModel.playerSearch(rawResult.text)
     }
 
 

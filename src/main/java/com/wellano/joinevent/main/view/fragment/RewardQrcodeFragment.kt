@@ -80,14 +80,11 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
     override fun handleResult(rawResult: Result) {
         // Codes beginning with "AS" go to a player search; any other code is redeemed directly
         // under the current function's key.
-        var QRCoderesult = rawResult.text.take(2)
-        if(QRCoderesult=="AS"){
+        if(rawResult.text.take(2)=="AS"){
             scanQrcodeFragmentViewModel.playerSearch(rawResult.text)
         }
         else{
-            val function = function
-            val key = function.key
-            scanQrcodeFragmentViewModel.rewardExcute(key, rawResult.text)
+            scanQrcodeFragmentViewModel.rewardExcute(function.key, rawResult.text)
         }
 
     }
@@ -231,15 +228,10 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
                 }
                 PlayerSearchLoadingStatus.LOADING_FINISH_SUCCESS -> {
                     loadingDialogFragment.dismiss()
-                    // The function and view model are captured here so the callbacks below use the
-                    // values held when this result arrived.
-                    val function = function
-                    val model = scanQrcodeFragmentViewModel
-                    val key = function.key
                     // checkReward is given three callbacks: the first closes this screen and opens
                     // RewardSelectActivity, the second redeems the player's stored number, and the
                     // third shows a toast.
-                    model!!.checkReward(key,it.playerSearchResult!!, {
+                    scanQrcodeFragmentViewModel.checkReward(function.key,it.playerSearchResult!!, {
 
                         activity!!.onBackPressed()
 
@@ -261,7 +253,7 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
                         // fun_status is keyed by function key; this needs an entry for this
                         // function with at least one element, whose first number is redeemed.
                         val fun_status = it.playerSearchResult!!.fun_status!![function.key]
-                        model.rewardExcute(key, fun_status!![0].number)
+                        scanQrcodeFragmentViewModel.rewardExcute(function.key, fun_status!![0].number)
                     }, {
                         Toast.makeText(context!!, "兌換過", Toast.LENGTH_SHORT).show()
                         mScannerView.resumeCameraPreview(this@RewardQrcodeFragment)

@@ -60,7 +60,6 @@ class SalesCheckouDetailFragment : Fragment(), View.OnClickListener {
             sure = {
                 loadingDialogFragment.dismiss()
             }
-            loadingDialogFragment = this
         }
         requireView().findViewById<TextView>(R.id.tv_rewardcheckoutdetailfragment_cost).apply {
             setTextSize(this, 24)

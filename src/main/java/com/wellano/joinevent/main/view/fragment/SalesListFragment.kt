@@ -264,9 +264,7 @@ class SalesListFragment() : Fragment(), View.OnClickListener {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://tickets.example/api/v1/open/staff/sales/records?exhibitor=${exhibitors.key}&key=${function.key}")).apply {
                     val token =  JoinEventSharePreference.getLoginResult(requireContext())!!.token
                     val bundle = Bundle()
-                    val key = "Authorization"
-                    val value = "Bearer  ${token}"
-                    bundle.putString(key, value)
+                    bundle.putString("Authorization", "Bearer  ${token}")
                     this.putExtra("com.android.browser.headers",bundle)
                 })
             }

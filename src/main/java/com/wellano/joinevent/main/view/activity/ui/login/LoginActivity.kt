@@ -2,7 +2,6 @@ package com.wellano.joinevent.main.view.activity.ui.login
 
 import android.app.Dialog
 import android.app.ProgressDialog
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -40,12 +39,11 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     fun initial(){
-        val context : Context = this
-        if(JoinEventSharePreference.getRember(context))
+        if(JoinEventSharePreference.getRember(this))
         {
             ct_rember.isChecked = true
             loginActivityViewModel.isRemberAccount = ct_rember.isChecked
-            val rememberAccount = JoinEventSharePreference.getAccount(context)
+            val rememberAccount = JoinEventSharePreference.getAccount(this)
             et_account.setText(rememberAccount!!.account)
             et_passwd.setText(rememberAccount.password)
             et_activity.setText(rememberAccount.code)
