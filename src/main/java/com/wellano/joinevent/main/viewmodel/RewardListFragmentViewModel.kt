@@ -101,10 +101,10 @@ class RewardListFragmentViewModel(application: Application) : AndroidViewModel(a
 
     val remainCurrency: Int get() {
         var loginResult = JoinEventSharePreference.getLoginResult(getApplication())!!
-        val multiple = loginResult.basicSetting.currency.keys.toTypedArray()[0]
+        val currencyKey = loginResult.basicSetting.currency.keys.toTypedArray()[0]
         // Balance is looked up by the first currency key; preCheckResponse must already be set and
         // hold that key.
-        return Integer.parseInt(preCheckResponse.currency.getValue(multiple))
+        return Integer.parseInt(preCheckResponse.currency.getValue(currencyKey))
     }
 
     fun playerDoing() {

@@ -171,15 +171,15 @@ class SalesFragmentViewModel(application: Application) : AndroidViewModel(applic
         CoroutineScope(Dispatchers.IO).launch {
             if (NetWorkUtils.isNetWorkAvailable(getApplication())) {
                 withContext(Dispatchers.Main) { _checkoutLoadingStatus.value = CheckoutLoadingStatus(CheckoutLoadingStatus.LOADING_LOADING, null) }
-                val weaponsData: LinkedHashMap<String, String> = LinkedHashMap()
+                val items: LinkedHashMap<String, String> = LinkedHashMap()
                 // Checkout reads the list stored for currentExhibitors, so setProducts must have
                 // been called with that same exhibitor first; otherwise this line throws.
-                val r = rewardDatas.products[currentExhibitors]!!
-                r.forEach { p ->
-                    if (p.currentPickedCount > 0) {
+                val products = rewardDatas.products[currentExhibitors]!!
+                products.forEach { product ->
+                    if (product.currentPickedCount > 0) {
                         // Only items with a positive count are sent, keyed by aes; two products
                         // sharing an aes leave only the later count.
-                        weaponsData[p.aes] = p.currentPickedCount.toString()
+                        items[product.aes] = product.currentPickedCount.toString()
                     }
                 }
                 JoinEventRepository(getApplication()).checkout(
@@ -189,7 +189,7 @@ class SalesFragmentViewModel(application: Application) : AndroidViewModel(applic
                         currentExhibitors,
                         JoinEventSharePreference.getPlayer(getApplication()),
                         null,
-                        weaponsData
+                        items
                     ),
                     {
                         _checkoutLoadingStatus.postValue(CheckoutLoadingStatus(CheckoutLoadingStatus.LOADING_FINISH_SUCCESS, it))

@@ -60,7 +60,7 @@ class RewardProductsCheckoutAdapter(context: Context) : BaseRecyclerViewAdapter<
         holder.itemView.findViewById<TextView>(R.id.tv_adapterrewardproductscheckout_price).text = dataList[position].cost + "\t" + currencyName
         holder.itemView.findViewById<TextView>(R.id.tv_adapterrewardproductscheckout_num).text = dataList[position].currentPickedCount.toString()
         holder.itemView.findViewById<ImageView>(R.id.iv_adapterrewardproductscheckout_trash).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // The trash button sets the count to 0 instead of removing the item, so it stays
                 // in dataList and refreshTotal still receives it.
                 dataList[position].currentPickedCount = 0
@@ -69,7 +69,7 @@ class RewardProductsCheckoutAdapter(context: Context) : BaseRecyclerViewAdapter<
             }
         })
         holder.itemView.findViewById<TextView>(R.id.tv_adapterrewardproductscheckout_num).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
 
                 // The owner handles typed quantities and gets the whole list plus this row's
                 // index.
@@ -77,7 +77,7 @@ class RewardProductsCheckoutAdapter(context: Context) : BaseRecyclerViewAdapter<
             }
         })
         holder.itemView.findViewById<TextView>(R.id.tv_adapterrewardproductscheckout_sub).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // The count never drops below zero; a tap at zero does nothing and does not call
                 // refreshTotal.
                 if (dataList[position].currentPickedCount > 0){
@@ -90,7 +90,7 @@ class RewardProductsCheckoutAdapter(context: Context) : BaseRecyclerViewAdapter<
             }
         })
         holder.itemView.findViewById<TextView>(R.id.tv_adapterrewardproductscheckout_add).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
 
                 //当前总价格加上点击的产品价格不能大于余额
                 if (totalPrice + dataList[position].cost.toInt() > balance){

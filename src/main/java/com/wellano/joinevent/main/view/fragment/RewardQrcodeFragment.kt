@@ -243,8 +243,8 @@ class RewardQrcodeFragment : Fragment(), View.OnClickListener,
 
                         // Keeps RewardSelectActivity out of the recent-apps list.
                         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
-                        intent.putExtra("functionkey", function.key)
-                        intent.putExtra("name", function.name)
+                        intent.putExtra(RewardSelectActivity.BUNDLE_FUNCTION_KEY, function.key)
+                        intent.putExtra(RewardSelectActivity.BUNDLE_NAME, function.name)
                         startActivity(intent)
 
 

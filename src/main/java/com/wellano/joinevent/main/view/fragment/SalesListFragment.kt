@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.Browser
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -265,7 +266,7 @@ class SalesListFragment() : Fragment(), View.OnClickListener {
                     val token =  JoinEventSharePreference.getLoginResult(requireContext())!!.token
                     val bundle = Bundle()
                     bundle.putString("Authorization", "Bearer  ${token}")
-                    this.putExtra("com.android.browser.headers",bundle)
+                    this.putExtra(Browser.EXTRA_HEADERS,bundle)
                 })
             }
 
